@@ -1,0 +1,86 @@
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.htmlparser.jericho.Source;
+
+import org.jdom.Element;
+
+public class AljaridaParser_AR {
+
+	private String url = null;
+	private String content = null;
+	int sblen = 0;
+	String langtag = "span-7";
+	
+	/**
+	 * The url argument is not used; parsing depends only on the html.
+	 */
+	public Map getHeader(String url, String html) {
+		return getHeader(html);
+	}
+
+	public String getBody(String url, String html) {
+		return getBody(html);
+	}
+
+	public Map getHeader(String html) {
+		// Reset before the null check, so a null page never leaves the previous page's body for
+		// getBody.
+		content = "";
+		sblen = 0;
+		if(html == null) return null;
+		sblen = html.length();
+		final LinkedHashMap<String, String> mapValues = new LinkedHashMap<String, String>();
+		Element el = null;
+		// Line breaks become a marker before parsing, so they survive text extraction and are
+		// turned back into newlines in the body.
+		final Source source = new Source(html.replaceAll("<br \\/>", "__BR__"));
+		List els = null;
+		
+		els = source.getAllElements("span");
+		if(els != null) {
+			for(int l=0; l<els.size(); l++) {
+				el = (Element) els.get(l);
+				String attr = el.getAttributeValue("class");
+				if(attr != null && attr.equalsIgnoreCase("data")) {
+					mapValues.put("data", el.getText());
+				}
+			}
+		}
+		
+		els = source.getAllElements("div");
+		if(els != null && els.size() > 0) {
+			for(int l=0; l<els.size(); l++) {
+				el = (Element) els.get(l);
+				String attr = el.getAttributeValue("class");
+				if(attr != null && attr.contains(langtag)) {
+					// Every matching div is appended with a blank line after it, including the
+					// ones also stored as title or abstract.
+					content += el.getText().replaceAll("__BR__", "\n") + "\n\n";
+					Element parentEl = el.getParentElement();
+					attr = parentEl.getAttributeValue("class");
+					if(attr.contains("abstract")) {
+						mapValues.put("abstract", el.getText());
+					}
+					else if(attr.contains("titolo")) {
+						mapValues.put("title", el.getText());
+					}
+				}
+			}
+		}
+
+		return mapValues;
+	}
+
+
+	public String getBody(String html) {
+		// The body is returned only if this html has the length recorded by the last getHeader
+		// call, so getHeader must run first on the same page.
+		if(content != null && sblen == html.length()) {
+			if(content.length() == 0 || content.matches("[^\\w]+")) return "";
+			return content;
+		}
+		return "Parsing ERROR!";
+	}
+}

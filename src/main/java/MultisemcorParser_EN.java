@@ -1,0 +1,76 @@
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.htmlparser.jericho.Element;
+import net.htmlparser.jericho.Source;
+
+public class MultisemcorParser_EN {
+	String content = null;
+	static String url = null;
+	int sblen = 0;
+
+	public Map getHeader(String url, String sb) {
+		this.url = url;
+		return getHeader(sb);
+	}
+
+	public String getBody(String url, String sb) {
+		return getBody(sb);
+	}
+
+	public Map getHeader(String sb){
+		Map mapValues = new LinkedHashMap();
+		content = "";
+		sblen = 0;
+		if (sb == null) return null;
+		sblen = sb.length();
+		Element el = null;
+		try {
+			Source source = new Source(sb);
+
+			// Every td whose class contains "english" is added, each preceded by a blank line.
+			// Non-empty content therefore always starts with "\n\n".
+			List els = source.getAllElements("td");
+			if (els != null) {
+				for (int l = 0; l < els.size(); l++) {
+					el = (Element) els.get(l);
+					String attr = el.getAttributeValue("class");
+					if (attr != null) {
+						if (attr.contains("english")) {
+							content += "\n\n"+el.getTextExtractor().toString().replaceAll("\\s*á\\s*", " ");
+						}
+					}
+				}
+			}
+			els = source.getAllElements("i");
+			if (els != null && els.size()>0) {
+				el = (Element) els.get(0);
+					// The title and the lang=it link both take the text of the first <i>, not a
+					// URL.
+					mapValues.put("title", el.getTextExtractor().toString());
+					mapValues.put("links/link:lang=it", el.getTextExtractor().toString());
+				}
+			// This is skipped when an exception is thrown above.
+			mapValues.put("language", "en");
+
+		}catch(Exception e){
+			e.printStackTrace();
+			if(el!=null) System.err.println("WARNING! Header parsing error (tag: "+el.getName()+")");
+			else System.err.println("WARNING! Header parsing error.");
+		}
+
+		return mapValues;
+	}
+
+	public String getBody(String sb) {
+		// getHeader must be called first with text of the same length. Otherwise the error string
+		// is returned instead of the content.
+		if(content==null || sblen!=sb.length()) {
+			return "Parsing ERROR!";
+		}else{
+			if(content.length()==0) return  "";
+			else return content;
+		}
+	}
+}
