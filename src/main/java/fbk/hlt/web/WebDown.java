@@ -352,6 +352,9 @@ public class WebDown {
 						// in local files.
 						startingAddress = new URL("file:///" + (File) path);
 						readfile((File) path);
+						// with -r the links found in the local files are mirrored too
+						while (!queuePages.isEmpty())
+							mirror((String) queuePages.remove(0), ((Integer) queuePagesLevel.remove(0)));
 					}
 				}
 			if (optionValues.get("URLFILE") != null) {
@@ -725,9 +728,9 @@ public class WebDown {
 				// JSON or javascript responses are converted to HTML
 				if (contentType != null && (contentType.contains("json") || contentType.contains("javascript"))) {
 					// Strips a wrapper around the JSON before parsing. For example cb({"a":1})
-					// loses "cb(" up to its first-line "{" and then the trailing ")", leaving
+					// loses "cb(" up to its first "{" and then the trailing ")", leaving
 					// {"a":1}.
-					String strpage = new String(page).replaceFirst("^.+\\{", "\\{").replaceAll("\\).*$", "");
+					String strpage = new String(page).replaceFirst("^[^{]*\\{", "\\{").replaceAll("\\).*$", "");
 					contentType = "text/json";
 					try {
 						String pageHTML = JSONPageParser.toHTML(strpage);
@@ -873,7 +876,7 @@ public class WebDown {
 		// again in this run, and each URL enters the queue at most once.
 		if (url != null && !alreadyVisitedPages(url) && !queuePages.contains(url)) {
 			visitedPages(url);
-			if (((Boolean) optionValues.get("VERBOSE2 ")) == Boolean.TRUE)
+			if (((Boolean) optionValues.get("VERBOSE2")) == Boolean.TRUE)
 				System.err.print("# L" + level + " " + url + " (parent: " + urlParent + ") ...");
 			if (!URLtoBeFollowed(url, urlParent, level)) {
 				if (DEBUG || ((Boolean) optionValues.get("VERBOSE2")) == Boolean.TRUE)

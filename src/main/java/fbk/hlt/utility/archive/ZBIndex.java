@@ -144,8 +144,15 @@ public class ZBIndex {
 		// Null rather than an empty vector for a null or empty set.
 		if(bs!=null && bs.cardinality()>0){
 			Vector values = new Vector();
-			for (int i = bs.nextSetBit(0); i >= 0; i = bs.nextSetBit(i + 1)) 
-				values.addElement(valhashfile.get(String.valueOf(i)));
+			// the value file maps each value to its id: look the ids up the other way round
+			String[] valueOfId = new String[valhashfile.size()];
+			for (Iterator it = valhashfile.iterator(); it.hasNext();) {
+				String value = (String) it.next();
+				int id = Integer.parseInt(valhashfile.get(value));
+				if (id < valueOfId.length) valueOfId[id] = value;
+			}
+			for (int i = bs.nextSetBit(0); i >= 0 && i < valueOfId.length; i = bs.nextSetBit(i + 1)) 
+				values.addElement(valueOfId[i]);
 			return values;
 		}
 		else return null;
@@ -160,7 +167,7 @@ public class ZBIndex {
 			valhashfile.put(value,String.valueOf(size));
 			return size;
 		} else {
-			return valhashfile.size();
+			return Integer.parseInt(pos);
 		}
 	}
 
