@@ -63,6 +63,13 @@ public class CatalogOfGzippedTexts {
 		return (Object[]) data.readObject(Long.parseLong(pos));
 	}
 
+	/**
+	 * Iterates over the keys of the archive, each once, in key order.
+	 */
+	public Iterator iterator() {
+		return index.iterator();
+	}
+
 	public boolean contains(String key) {
 		return index.contains(key);
 	}
