@@ -46,8 +46,7 @@ public class Html2Text implements WebPageInterface {
 			StartTag startTag;
 			// Each search resumes at the end of the previous tag, so every tag is visited once.
 			for (int pos = 0; pos < source.length(); pos = startTag.getEnd()) {
-				startTag = source.getNextStartTag(pos, "meta", "name",
-						false);
+				startTag = source.getNextStartTag(pos, "meta");
 				if (startTag == null)
 					break;
 				// Keeps only meta tags from what the search returns. Keys are lowercased names,

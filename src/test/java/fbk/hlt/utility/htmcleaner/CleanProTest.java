@@ -17,7 +17,7 @@ public class CleanProTest {
 
 	static final String ARTICLE1 = "The new bridge over the harbour was opened on Monday by the mayor, after three years of work.";
 	static final String ARTICLE2 = "Engineers say that it is the longest bridge in the region, and that it will carry thousands of cars every day.";
-	static final String PAGE = "<!DOCTYPE html><html lang=\"en\"><head><title>Harbour news</title>"
+	static final String PAGE = "<!DOCTYPE html><html lang=\"en\"><head><title>Harbour news</title><meta name=\"Description\" content=\"Local news\">"
 			+ "<style>p { color: red; }</style><script>var secret = 'script text';</script></head><body>"
 			+ "<div id=\"menu\"><ul><li><a href=\"/\">Home</a></li><li><a href=\"/world\">World</a></li></ul></div>"
 			+ "<div id=\"main\"><h1>New bridge opens</h1><!-- a comment --><div class=\"article\">"
@@ -30,7 +30,8 @@ public class CleanProTest {
 	@Test
 	public void html2TextGivesAllVisibleText() {
 		Html2Text parser = new Html2Text();
-		assertEquals("Harbour news", parser.getHeader("http://example.org/", PAGE).get("head_title"));
+		assertEquals("{head_title=Harbour news, meta_description=Local news, html_lang=en}",
+				parser.getHeader("http://example.org/", PAGE).toString());
 		String body = parser.getBody("http://example.org/", PAGE);
 		assertEquals("Home\nWorld\nNew bridge opens\n12 May 2024\n" + ARTICLE1 + "\n" + ARTICLE2 + "\n"
 				+ "Old bridge closed\nHarbour works begin\n"
