@@ -135,7 +135,7 @@ public class WebAligner {
 							while(((line=filereader.readLine())!=null)){
 								if(line.contains("<xml")){
 									if(line.contains(" archive")){
-										filecgt = "";
+										filecgt = new String(line.getBytes("Latin1"), "UTF8").replaceFirst(".* archive=\"([^\"]*)\".*", "$1");
 										if(filecgt.length()>0){
 											File cgtfile = new File(filecgt);
 											if(cgtfile.exists()){
@@ -212,13 +212,13 @@ public class WebAligner {
 
 						while((line=filereader.readLine())!=null){
 							if(line.contains("<xml archive")){
-								filecgt = "";
+								filecgt = new String(line.getBytes("Latin1"), "UTF8").replaceFirst(".* archive=\"([^\"]*)\".*", "$1");
 								if(filecgt.length()>0){
 									File filecgt1 = new File(filecgt);
 									if(filecgt1.exists())
 										cgt = new CatalogOfGzippedTexts(filecgt, "r");
 								}
-							}else if(line.contains("< /file>")){
+							}else if(line.contains("</file>")){
 								clusterId++;
 								String prevId=null;
 								String currClusterId = null;
@@ -464,7 +464,7 @@ public class WebAligner {
 			while((line=file.readLine())!=null){
 				line = new String(line.getBytes("Latin1"), "UTF8");
 				fileEl.append(line+"\n");
-				if(line.contains("< /file>")) break;
+				if(line.contains("</file>")) break;
 			}
 		}catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -92,7 +92,7 @@ public class ManageParsedFile {
 	public long parse(String archive, String infile, long filepointer, IndexWriter index) throws Exception {
 		  
 		
-		Pattern xmlFileIdAttr = Pattern.compile("\\s*< file .*id=\"*([^\"|>]+)\"*>.*");
+		Pattern xmlFileIdAttr = Pattern.compile("\\s*<file .*id=\"*([^\"|>]+)\"*>.*");
 		Pattern xmlElemContent = Pattern.compile("\\s*<[^>]+>([^<]+)</[^>]+>");
 		
 		RandomAccessFile ra = null;

@@ -152,10 +152,10 @@ public class WebStream{
 		}
 		ra.seek(position);
 		String line;
-		// Reads from the stored offset up to and including a "< /file>" line, or up to the next "#
+		// Reads from the stored offset up to and including a "</file>" line, or up to the next "#
 		// FILE:" header. A header is kept only when it is the first line read.
 		while((line=ra.readLine())!=null){
-			if(line.contains("< /file>")){
+			if(line.contains("</file>")){
 				text.append(line).append("\n");
 				break;
 			}
