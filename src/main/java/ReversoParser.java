@@ -64,6 +64,7 @@ public class ReversoParser implements WebPageInterface {
     public String getBody(String html) {
         String content = "";
         Source source = new Source(html);
+        source.fullSequentialParse();
         List els = null;
 
         els = source.getAllElements("span");

@@ -137,14 +137,14 @@ public class WikinewsParser
 						
 						String data = null;
 						
-						if (item.matches(".+dat[a|e][\\||=].+"))						
+						if (item.matches(".*dat[a|e][\\||=].+"))						
 							data =  item.replaceFirst(".*dat[a|e][\\||=]", "");
 
 						else
-							if (item.matches(".+fecha[\\||=].+"))						
+							if (item.matches(".*fecha[\\||=].+"))						
 								data =  item.replaceFirst(".*fecha[\\||=]", "");
 							else
-								if (item.matches(".+[D|d]atum[\\||=].+"))
+								if (item.matches(".*[D|d]atum[\\||=].+"))
 									data = item.replaceFirst(".*[D|d]atum[\\||=]", "");
 
 						// When several templates carry a date, the last one wins. A date template

@@ -46,6 +46,7 @@ public class WikipediaCardParser_IT
 		LinkedHashMap<String, String> mapValues = new LinkedHashMap<String, String>();
 
 		Source source = new Source(html);
+		source.fullSequentialParse();
 
 		List els = source.getAllElements("p");
 
@@ -215,6 +216,7 @@ public class WikipediaCardParser_IT
 		if (content == null || sblen != html.length())
 		{
 			Source source = new Source(html);
+			source.fullSequentialParse();
 
 			List els = source.getAllElements("table");
 

@@ -175,6 +175,7 @@ public class WikipediaParser
 	public String getBody(String html)
 	{
 		Source source = new Source(html);
+		source.fullSequentialParse();
 
 		List<Element> els = source.getAllElements("p");
 

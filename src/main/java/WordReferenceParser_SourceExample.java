@@ -60,6 +60,7 @@ public class WordReferenceParser_SourceExample implements WebPageInterface {
 		try {
 
 			Source source = new Source(html);
+			source.fullSequentialParse();
 
 			List els = null;
 			String attr;

@@ -56,6 +56,7 @@ public class WordReferenceParser_TargetExample implements WebPageInterface {
 			try {
 
 				Source source = new Source(html);
+				source.fullSequentialParse();
 
 				List els = null;
 				String attr;
