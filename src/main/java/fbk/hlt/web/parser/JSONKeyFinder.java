@@ -5,13 +5,11 @@ import java.io.IOException;
 import org.json.simple.parser.ContentHandler;
 
 /**
- * Content handler for a resumable JSONParser.parse: it stops the parse at each primitive value
- * whose key matches (every key after setMatchKey()), so that the caller can read it and resume.
+ * Content handler for a resumable JSONParser.parse: after setMatchKey() it stops the parse at each
+ * primitive value, so that the caller can read it and resume.
  */
 public class JSONKeyFinder implements ContentHandler {
 	private Object value;
-	private String key = null;
-	private String matchKey = null;
 	private boolean matchAll = false;
 	private boolean found = false;
 	private boolean end = false;
@@ -21,11 +19,6 @@ public class JSONKeyFinder implements ContentHandler {
 	 */
 	public void setMatchKey() {
 		matchAll = true;
-	}
-
-	public void setMatchKey(String matchKey) {
-		this.matchKey = matchKey;
-		matchAll = false;
 	}
 
 	public Object getValue() {
@@ -54,7 +47,7 @@ public class JSONKeyFinder implements ContentHandler {
 	}
 
 	public boolean primitive(Object value) throws IOException {
-		if (matchAll || (key != null && key.equals(matchKey))) {
+		if (matchAll) {
 			found = true;
 			this.value = value;
 			return false;
@@ -71,7 +64,6 @@ public class JSONKeyFinder implements ContentHandler {
 	}
 
 	public boolean startObjectEntry(String key) {
-		this.key = key;
 		return true;
 	}
 
