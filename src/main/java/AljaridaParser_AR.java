@@ -4,7 +4,7 @@ import java.util.Map;
 
 import net.htmlparser.jericho.Source;
 
-import org.jdom.Element;
+import net.htmlparser.jericho.Element;
 
 public class AljaridaParser_AR {
 
@@ -36,6 +36,7 @@ public class AljaridaParser_AR {
 		// Line breaks become a marker before parsing, so they survive text extraction and are
 		// turned back into newlines in the body.
 		final Source source = new Source(html.replaceAll("<br \\/>", "__BR__"));
+		source.fullSequentialParse();
 		List els = null;
 		
 		els = source.getAllElements("span");
@@ -44,7 +45,7 @@ public class AljaridaParser_AR {
 				el = (Element) els.get(l);
 				String attr = el.getAttributeValue("class");
 				if(attr != null && attr.equalsIgnoreCase("data")) {
-					mapValues.put("data", el.getText());
+					mapValues.put("data", el.getTextExtractor().toString());
 				}
 			}
 		}
@@ -57,14 +58,14 @@ public class AljaridaParser_AR {
 				if(attr != null && attr.contains(langtag)) {
 					// Every matching div is appended with a blank line after it, including the
 					// ones also stored as title or abstract.
-					content += el.getText().replaceAll("__BR__", "\n") + "\n\n";
+					content += el.getTextExtractor().toString().replaceAll("__BR__", "\n") + "\n\n";
 					Element parentEl = el.getParentElement();
 					attr = parentEl.getAttributeValue("class");
 					if(attr.contains("abstract")) {
-						mapValues.put("abstract", el.getText());
+						mapValues.put("abstract", el.getTextExtractor().toString());
 					}
 					else if(attr.contains("titolo")) {
-						mapValues.put("title", el.getText());
+						mapValues.put("title", el.getTextExtractor().toString());
 					}
 				}
 			}
@@ -78,7 +79,7 @@ public class AljaridaParser_AR {
 		// The body is returned only if this html has the length recorded by the last getHeader
 		// call, so getHeader must run first on the same page.
 		if(content != null && sblen == html.length()) {
-			if(content.length() == 0 || content.matches("[^\\w]+")) return "";
+			if(content.length() == 0 || content.matches("(?U)[^\\w]+")) return "";
 			return content;
 		}
 		return "Parsing ERROR!";

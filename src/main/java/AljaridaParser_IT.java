@@ -34,6 +34,7 @@ public class AljaridaParser_IT {
 		// Line breaks become a marker before parsing, so they survive text extraction and are
 		// turned back into newlines in the body.
 		final Source source = new Source(html.replaceAll("<br \\/>", "__BR__"));
+		source.fullSequentialParse();
 		List els = null;
 		
 		els = source.getAllElements("span");

@@ -179,7 +179,7 @@ public class AnsaMedParser implements WebPageInterface {
 		// The body is returned only if this page has the length recorded by the last getHeader
 		// call.
 		if(content != null && sblen == sb.length()) {
-			if(content.length() == 0 || content.matches("[^\\w]+")) return "";
+			if(content.length() == 0 || content.matches("(?U)[^\\w]+")) return "";
 			return content;
 		}
 		return "Parsing ERROR!";

@@ -12,8 +12,7 @@ public class GScholarAffiliationParser implements WebPageInterface {
 
 	@Override
 	public LinkedHashMap getHeader(String url, String html) {
-		// This form does no parsing, so getBody returns the body left by the last getHeader(html).
-		return null;
+		return getHeader(html);
 	}
 
 	public LinkedHashMap getHeader(String html) {

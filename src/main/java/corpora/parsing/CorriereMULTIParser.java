@@ -55,7 +55,7 @@ public class CorriereMULTIParser implements WebPageInterface
 		try
 		{
 			// Table ends, br tags and runs of three spaces plus any whitespace become ___BR___
-			// markers, and </p> becomes two. Line 178 later turns the markers into newlines.
+			// markers, and </p> becomes two. Line 179 later turns the markers into newlines.
 			Source source=new Source(sb.replaceAll("</table>","</table>___BR___").replaceAll("   \\s*","___BR___").replaceAll("</*br>","___BR___").replaceAll("&nbsp;"," ").replaceAll("</p>","___BR______BR___") );
 			source.fullSequentialParse();
 			String keys="",subject="";
@@ -97,7 +97,7 @@ public class CorriereMULTIParser implements WebPageInterface
 			els=source.getAllElements("h3");
 			if(els!=null && els.size()>0){
 				el=(Element)els.get(0);
-				String text=el.getTextExtractor().toString().replaceAll("__BR__"," ");
+				String text=el.getTextExtractor().toString().replaceAll("___BR___"," ");
 				mapValues.put("occhiello",text);
 				content+=text+"\n\n";
 			}
@@ -110,7 +110,7 @@ public class CorriereMULTIParser implements WebPageInterface
 					// An h1 inside an li is skipped, and only the first other h1 becomes the
 					// title.
 					if(!el.getParentElement().getName().equalsIgnoreCase("li")){
-						String text=el.getTextExtractor().toString().replaceAll("__BR__"," ");
+						String text=el.getTextExtractor().toString().replaceAll("___BR___"," ");
 						mapValues.put("title",text);
 						content+=text+"\n\n";
 						break;
@@ -122,7 +122,7 @@ public class CorriereMULTIParser implements WebPageInterface
 			els=source.getAllElements("h2");
 			if(els!=null && els.size()>0){
 				el=(Element)els.get(0);
-				String text=el.getTextExtractor().toString().replaceAll("__BR__"," ");
+				String text=el.getTextExtractor().toString().replaceAll("___BR___"," ");
 				mapValues.put("subtitle",text);
 				content+=text+"\n\n";
 			}
@@ -172,6 +172,7 @@ public class CorriereMULTIParser implements WebPageInterface
 				keys=keys.replaceFirst("\\s*inserto\\s*,*","");
 				keys=keys.replaceAll("\\s*,*\\s+[C|c]orriere",", ");
 				keys=keys.replaceAll(", (, )+",", ");
+				mapValues.put("keywords",keys);
 				
 				subject=subject.replaceFirst("varie,*\\s*","");
 				mapValues.put("subject",subject);
