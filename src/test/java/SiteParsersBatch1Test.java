@@ -71,6 +71,16 @@ public class SiteParsersBatch1Test {
 	}
 
 	@Test
+	public void cameraTakesTheSpeechesOrElseTheRelevantText() throws Exception {
+		String xml = ParserRun.parse("CameraParser", "http://www.camera.it/leg16/1.htm",
+				"<a href=\"/\">Home</a><testoXHTML>PRESIDENTE. Apro la seduta.</testoXHTML><testoXHTML>ROSSI. Chiedo.</testoXHTML>",
+				"http://www.camera.it/leg16/2.htm", "<ul><li><a href=\"/\">Home</a></li></ul><h1>Resoconto</h1>"
+						+ "<div><p>Il presidente della Camera ha aperto la seduta e ha dato la parola al ministro.</p></div>");
+		has(xml, "<content>PRESIDENTE. Apro la seduta.\n\nROSSI. Chiedo.\n\n</content>",
+				"<content>Resoconto\nIl presidente della Camera ha aperto la seduta e ha dato la parola al ministro.\n</content>");
+	}
+
+	@Test
 	public void cooperazione() throws Exception {
 		String xml = ParserRun.parse("CooperazioneParser", "http://www.cooperazione.net/news/1.html",
 				"<table><tr><td class=\"articleTitle\">Il titolo</td></tr></table>"
