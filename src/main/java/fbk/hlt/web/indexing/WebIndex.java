@@ -187,9 +187,9 @@ public class WebIndex implements java.lang.Runnable {
                IndexWriter indexwriter = LuceneIndex.createIndex(getIndexFile(), analyzer);
                if(indexwriter != null) {
                     Directory refDir = indexwriter.getDirectory();
-                    // The directory's string form ends in "@path"; stripping up to '@' leaves the
-                    // news path, and "../" points to its parent.
-                    File refFile = new File(refDir.toString().replaceFirst("^.*@",""), "../");
+                    // The directory's string form is "CLASS@path lockFactory=..."; the path between
+                    // them is the news path, and "../" points to its parent.
+                    File refFile = new File(refDir.toString().replaceFirst("^[^@]*@","").replaceFirst(" lockFactory=.*$",""), "../");
 
                     MentionsManager mntmng = null;
                     if(!refFile.exists()) refFile.mkdirs();

@@ -239,7 +239,7 @@ public class WebArchive {
     	{
 			for(File cgtfile: cgtpath) {
 				CatalogOfGzippedTexts cgt = new CatalogOfGzippedTexts(cgtfile.getCanonicalPath(), "r");
-	            size += cgt.size();
+	            size = Math.max(size, 0) + cgt.size();
 	            cgt.close();
 			}
     	}
@@ -252,7 +252,7 @@ public class WebArchive {
         {
 			for(File cgtfile: cgtpath) {
 				CatalogOfGzippedTexts cgt = new CatalogOfGzippedTexts(cgtfile.getCanonicalPath(), "r");
-                size += cgt.getIndexedDocSize();
+                size = Math.max(size, 0) + cgt.getIndexedDocSize();
                 cgt.close();
 			}
     	}

@@ -28,7 +28,7 @@ public class WebDateLogging {
 
     public static List getValues(String key) {
         try {
-            webdateasc.getLinkedItems(key);
+            return webdateasc.getLinkedItems(key);
         } catch (Exception e) {
             e.printStackTrace();
         }

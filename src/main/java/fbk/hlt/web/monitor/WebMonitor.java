@@ -1,13 +1,18 @@
 package fbk.hlt.web.monitor;
 
+import fbk.hlt.utility.xml.XMLDocument;
 import fbk.hlt.web.indexing.WebIndex;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
 
 /**
  * Indicizzatore remoto.
@@ -29,6 +34,9 @@ public class WebMonitor {
 
     private static File indexesFileDir;
 
+    // file di configurazione
+    private File configFile = null;
+
     private static List<Thread> threads = new ArrayList<Thread>();
 
     
@@ -43,6 +51,7 @@ public class WebMonitor {
     public WebMonitor(String confpath) {
         try {
         	String indexdir = null;
+            configFile = new File(confpath);
             config = new WebConfig(confpath);
             if(config.getIndexDir()!=null) {
                 indexdir = config.getIndexDir();
@@ -71,6 +80,7 @@ public class WebMonitor {
                 // Seeds the archive's XML count from the index, which turns on the XML block in
                 // WebArchive.toString when it is positive.
                 archive.setCountXMLDoc(idx.size());
+                archive.setLastXMLDoc(idx.getLastDoc());
             }
         } catch(Exception e) {
             e.printStackTrace();
@@ -118,7 +128,33 @@ public class WebMonitor {
      * @throws Exception eccezione di scrittura del file
      * */
     public boolean addArchive(String source, String cgtpath, String xmlpath) throws Exception {
-    	return false;
+        if(source==null) {
+            System.err.println("ERROR! Add the archive to a source (-s SOURCE).");
+            return false;
+        }
+        Element root = new SAXBuilder().build(configFile).detachRootElement();
+        if(findArchives(root, cgtpath).size()>0)
+            return false;
+        Element src = null;
+        for(Object s: root.getChildren("source")) {
+            if(source.equals(((Element)s).getChildTextTrim("name")))
+                src = (Element)s;
+        }
+        if(src==null) {
+            // name before archives: WebConfig.init needs it first
+            src = new Element("source").addContent(new Element("name").setText(source));
+            root.addContent(src);
+        }
+        if(src.getChild("archives")==null)
+            src.addContent(new Element("archives"));
+        Element archive = new Element("archive");
+        archive.addContent(new Element("name").setText(new File(cgtpath).getName().replaceFirst("\\.cgt$","")));
+        archive.addContent(new Element("cgtpath").setText(cgtpath));
+        archive.addContent(new Element("xmlpath").setText(xmlpath));
+        src.getChild("archives").addContent(archive);
+        writeConfig(root);
+        System.err.println("# Added archive "+cgtpath+" to source "+source+" in "+configFile);
+        return true;
   }
 
    /**
@@ -126,7 +162,46 @@ public class WebMonitor {
      * @param cgtpath file di scaricamento
      * */
     public boolean delArchive(String cgtpath) {
-    	return false;
+        try {
+            Element root = new SAXBuilder().build(configFile).detachRootElement();
+            List<Element> found = findArchives(root, cgtpath);
+            for(Element archive: found)
+                archive.detach();
+            if(found.size()>0) {
+                writeConfig(root);
+                System.err.println("# Deleted archive "+cgtpath+" from "+configFile);
+                return true;
+            }
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    // archivi della configurazione con quel file di scaricamento
+    private List<Element> findArchives(Element root, String cgtpath) throws IOException {
+        List<Element> found = new ArrayList<Element>();
+        String canonical = new File(cgtpath).getCanonicalPath();
+        for(Object s: root.getChildren("source")) {
+            Element archives = ((Element)s).getChild("archives");
+            if(archives!=null) {
+                for(Object a: archives.getChildren("archive")) {
+                    for(Object c: ((Element)a).getChildren("cgtpath")) {
+                        String path = ((Element)c).getTextTrim();
+                        if((path.equals(cgtpath) || new File(path).getCanonicalPath().equals(canonical)) && !found.contains(a))
+                            found.add((Element)a);
+                    }
+                }
+            }
+        }
+        return found;
+    }
+
+    // riscrive il file di configurazione
+    private void writeConfig(Element root) {
+        XMLDocument xml = new XMLDocument();
+        xml.setRoot(root);
+        xml.writeFile(configFile.getPath(), "UTF-8");
     }
 
     public List getArchives() {
