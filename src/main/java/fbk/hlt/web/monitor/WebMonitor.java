@@ -80,7 +80,8 @@ public class WebMonitor {
                 // Seeds the archive's XML count from the index, which turns on the XML block in
                 // WebArchive.toString when it is positive.
                 archive.setCountXMLDoc(idx.size());
-                archive.setLastXMLDoc(idx.getLastDoc());
+                if(archive.getXMLCountDoc()>0)
+                    archive.setLastXMLDoc(idx.getLastDoc());
             }
         } catch(Exception e) {
             e.printStackTrace();
