@@ -3,9 +3,12 @@ package fbk.hlt.utility.archive;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -64,10 +67,15 @@ public class CatalogOfGzippedTexts {
 	}
 
 	/**
-	 * Iterates over the keys of the archive, each once, in key order.
+	 * Iterates over the keys of the archive, each once, in the order they were stored (so pages
+	 * added later come last).
 	 */
 	public Iterator iterator() {
-		return index.iterator();
+		List<String> keys = new ArrayList<String>();
+		for (Iterator it = index.iterator(); it.hasNext();)
+			keys.add((String) it.next());
+		Collections.sort(keys, (a, b) -> Long.compare(Long.parseLong(index.get(a)), Long.parseLong(index.get(b))));
+		return keys.iterator();
 	}
 
 	public boolean contains(String key) {

@@ -39,7 +39,7 @@ public class WebMonitorTest {
 		new File(dir, "news").mkdirs();
 		page(dir, "match", "Juventus wins the football match", "football, Juventus", "The team scored a late goal in the league.");
 		page(dir, "space", "New planet found by university research", "planet, space", "Astronomers in space science found a planet.");
-		Program.run(dir, "fbk.hlt.web.WebDown", "-O", "news", "-a", "news", "pages");
+		Program.run(dir, "fbk.hlt.web.WebDown", "-O", "news", "-a", "news", "pages/match.html", "pages/space.html");
 		Program.run(dir, "fbk.hlt.web.WebParser", "-cl", "AsiaNewsParser", "-O", "news/news.xml", "news/news.cgt");
 		write(new File(dir, "news/news.xml"), read(new File(dir, "news/news.xml")).replaceFirst("<dtime>[^<]+", "<dtime>2024-01-05 10:30:00"));
 		write(new File(dir, "webmonitor.xml"), read(new File("conf/webmonitor.xml")).replace("tokenandstore topics", indexinfo));
