@@ -143,6 +143,7 @@ public class ManageParsedFile {
 							Field f = new Field("token",body.toString(),INDEXCONTENTANDSTORE,Index.ANALYZED,TermVector.NO);
 							doc.add(f);
 						}
+						mentions = addMentions(doc, allMentions, uniqueMentions, allMntStarts, allMntTriggers, entitycounter);
 						if(INDEXTOPIC && keywords.length()>0) {
 							Field f = new Field("topics",getTopics(keywords.replaceAll("\\s*<#>", "")+mentions.replaceAll(" [\\w|/]+#", " ").replaceAll("_"," ")),
 									Store.YES,Index.ANALYZED,TermVector.NO);
@@ -155,6 +156,10 @@ public class ManageParsedFile {
 					inbody = false;
 					keywords="";
 					body.setLength(0);
+					allMntStarts.clear();
+					allMentions.clear();
+					allMntTriggers.clear();
+					uniqueMentions.clear();
 					doc = new Document();
 					Field f = new Field("archive",archive,Store.YES,Index.NOT_ANALYZED,TermVector.NO);
 					doc.add(f);
@@ -447,40 +452,8 @@ public class ManageParsedFile {
 					Field f = new Field("keywords",keywords.trim(),Store.YES,Index.ANALYZED,TermVector.NO);
 					doc.add(f);
 				}
-				mentions = "";
+				mentions = addMentions(doc, allMentions, uniqueMentions, allMntStarts, allMntTriggers, entitycounter);
 				Field f;
-				if (allMentions.size()>0) {
-					if(uniqueMentions.containsKey(allMentions.get(String.valueOf(entitycounter)))) {
-						String uID = uniqueMentions.get(allMentions.get(String.valueOf(entitycounter)));
-						allMentions.remove(String.valueOf(entitycounter));
-						allMntStarts.put(uID, allMntStarts.get(uID)+" "+allMntStarts.get(String.valueOf(entitycounter)));
-						allMntTriggers.put(uID, allMntTriggers.get(uID)+" "+allMntTriggers.get(String.valueOf(entitycounter)));
-					}
-					try {
-						Iterator iterator = allMentions.keySet().iterator();  
-						while (iterator.hasNext()) { 
-						    String key = iterator.next().toString(); 
-							String trigger = " ";
-							if(allMntTriggers.containsKey(key)) {
-								String[] triggers = allMntTriggers.get(key).split("\\s*<");
-								for(String trigger1 : triggers) {
-									if(trigger1.length()>1 && trigger1.startsWith("p>") && !trigger.contains(" "+trigger1+" ")) {
-										trigger += trigger1+" # ";
-									}
-								}
-							}
-							String normmnt = allMentions.get(key).replaceFirst("[\\w|/]+#", "");
-							if(mntmng!=null) {
-								normmnt = mntmng.addMention(fileid,allMntStarts.get(key),normmnt,new ReferenceType(spectypes.get(allMentions.get(key).replaceFirst("#.*$", ""))),trigger.replaceAll("p>", "").replaceAll(" # $",""));
-							}
-							if(normmnt != null) mentions += " "+normmnt;
-						}
-						f = new Field("mentions",mentions.trim(),Store.YES,Index.NO,TermVector.NO);
-						doc.add(f);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
 				if(INDEXCONTENT && body.length()>0) {
 					f = new Field("token",body.toString(),INDEXCONTENTANDSTORE,Index.ANALYZED,TermVector.NO);
 					doc.add(f);
@@ -508,6 +481,49 @@ public class ManageParsedFile {
 				}
 		}
 		return indexedDocs;
+	}
+	
+	/**
+	 * Adds the document's mentions to the mentions store and to its "mentions" field, and returns
+	 * them.
+	 */
+	private String addMentions(Document doc, HashMap<String,String> allMentions, HashMap<String,String> uniqueMentions,
+			HashMap<String,String> allMntStarts, HashMap<String,String> allMntTriggers, int entitycounter) {
+		String mentions = "";
+		Field f;
+		if (allMentions.size()>0) {
+			if(uniqueMentions.containsKey(allMentions.get(String.valueOf(entitycounter)))) {
+				String uID = uniqueMentions.get(allMentions.get(String.valueOf(entitycounter)));
+				allMentions.remove(String.valueOf(entitycounter));
+				allMntStarts.put(uID, allMntStarts.get(uID)+" "+allMntStarts.get(String.valueOf(entitycounter)));
+				allMntTriggers.put(uID, allMntTriggers.get(uID)+" "+allMntTriggers.get(String.valueOf(entitycounter)));
+			}
+			try {
+				Iterator iterator = allMentions.keySet().iterator();  
+				while (iterator.hasNext()) { 
+				    String key = iterator.next().toString(); 
+					String trigger = " ";
+					if(allMntTriggers.containsKey(key)) {
+						String[] triggers = allMntTriggers.get(key).split("\\s*<");
+						for(String trigger1 : triggers) {
+							if(trigger1.length()>1 && trigger1.startsWith("p>") && !trigger.contains(" "+trigger1+" ")) {
+								trigger += trigger1+" # ";
+							}
+						}
+					}
+					String normmnt = allMentions.get(key).replaceFirst("[\\w|/]+#", "");
+					if(mntmng!=null) {
+						normmnt = mntmng.addMention(fileid,allMntStarts.get(key),normmnt,new ReferenceType(spectypes.get(allMentions.get(key).replaceFirst("#.*$", ""))),trigger.replaceAll("p>", "").replaceAll(" # $",""));
+					}
+					if(normmnt != null) mentions += " "+normmnt;
+				}
+				f = new Field("mentions",mentions.trim(),Store.YES,Index.NO,TermVector.NO);
+				doc.add(f);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return mentions;
 	}
 	
 	public String getTopics(String text) throws IOException {
