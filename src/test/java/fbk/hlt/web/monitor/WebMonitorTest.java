@@ -79,7 +79,8 @@ public class WebMonitorTest {
 		assertTrue(match.get("topics"), match.get("topics").startsWith("sport#"));
 		assertTrue(space.get("topics"), space.get("topics").startsWith("science#"));
 		assertTrue(match.get("token").contains("late goal"));
-		assertTrue(space.get("mentions"), space.get("mentions").contains("key#planet,_space"));
+		assertEquals("key#planet,_space", space.get("mentions"));
+		assertEquals("key#football,_Juventus", match.get("mentions"));
 		reader.close();
 		assertTrue(new File(dir, "news/indexes/localnews-en-news/mentions.asc").length() > 8);
 		assertTrue(update, update.contains(">> DateLog: localnews-en-news [1, 20240105, 1, "));
