@@ -55,6 +55,10 @@ public class YouTubeVideo {
 	 * this id.
 	 */
 	static boolean UPDATETSS = false; 
+	/**
+	 * The format (itag) of the stream to download, set by YoutubeDownloader; null keeps the page's.
+	 */
+	static Integer itag = null;
 	
 	/**
 	 * Return the metadata information of the video (an empty Map if the input is not a valid YouTube url or id)
@@ -184,6 +188,8 @@ public class YouTubeVideo {
 						videourl = videourl.replaceAll(".u0026", "&");			
 						videourl = videourl.replaceAll("[^\\w]/", "/");
 						videourl = htmlEntityDecode(URLDecoder.decode(videourl, "UTF-8"));
+						if (itag != null)
+							videourl = videourl.replaceFirst("([?&]itag=)\\d+", "$1" + itag);
 										
 						// Only "http:" URLs are accepted. Anything else, including "https:", is
 						// logged and no metadata beyond the id is stored.

@@ -1,5 +1,6 @@
 package fbk.hlt.web.parser;
 
+import com.google.api.detect.Detect;
 import com.google.api.translate.Language;
 import com.google.api.translate.Translate;
 
@@ -117,6 +118,7 @@ public class GoogleTranslate {
    */
   private int wait = 10; // Max wait in sec
   private boolean VERBOSE =false; // set TRUE if verbose mode is activated
+  private final static String REFERRER = "http://translator.example/"; // sent to the Translate services
   
   /**
    * Constructor.
@@ -356,7 +358,7 @@ public class GoogleTranslate {
               
               // A second fetch of the same URL, only for its HTTP headers, which are printed to
               // stderr regardless of VERBOSE.
-              WebPage wp = google_crawler.getPage(new URL(url));
+              WebPage wp = google_crawler.getPage(new URL(url), true);
               Map map = wp.getHeaderHTTP();
               
               Set keys = map.keySet();
@@ -409,7 +411,11 @@ public class GoogleTranslate {
    * @return the main language of the text
    */
   public String guessLanguage(String str){
-	  // Always returns "".
+	  // Through the detection service of the Translate library; "" when it fails.
+	  try {
+		  Detect.setHttpReferrer(REFERRER);
+		  return Detect.execute(str).getLanguage().toString();
+	  } catch(Exception e){e.printStackTrace();}
 	  return "";
   }
   
@@ -429,7 +435,7 @@ public class GoogleTranslate {
    * tried first as a file path and otherwise translated as text.
    */
   public static void main(String[] args) throws Exception { 
-	  Translate.setHttpReferrer("http://translator.example/");
+	  Translate.setHttpReferrer(REFERRER);
 	  if(args.length>0){
 		  com.google.api.translate.Language inlang = GoogleTranslate.validate(args[0]);
 		  com.google.api.translate.Language outlang = null;
