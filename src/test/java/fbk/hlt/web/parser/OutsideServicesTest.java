@@ -31,22 +31,25 @@ public class OutsideServicesTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static String port, httpsPort, trustStore;
+	private static String port;
+	/** The settings of the README commands: the stand-in as proxy, or as facebook4j's Graph API. */
+	private static String[] proxy, graph;
 
 	@BeforeClass
 	public static void standIn() {
 		port = System.getProperty("standin.port");
-		httpsPort = System.getProperty("standin.httpsPort");
-		trustStore = System.getProperty("standin.trustStore");
 		Assume.assumeTrue("the stand-in web is not running (.ci/run starts it)", port != null && port.matches("[0-9]+"));
+		proxy = new String[] {"-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + port};
+		graph = new String[] {"-Dfacebook4j.restBaseURL=https://127.0.0.1:" + System.getProperty("standin.httpsPort") + "/",
+				"-Djavax.net.ssl.trustStore=" + System.getProperty("standin.trustStore")};
 	}
 
-	/** java [settings] ARGS in the folder dir, with the settings the README gives; stdout and stderr. */
-	private static String run(File dir, String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-				"-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + port,
-				"-Dfacebook4j.restBaseURL=https://127.0.0.1:" + httpsPort + "/", "-Djavax.net.ssl.trustStore=" + trustStore,
-				"-cp", System.getProperty("java.class.path")));
+	/** java SETTINGS -cp CLASSPATH ARGS in the folder dir, as the README starts it; stdout and stderr. */
+	private static String run(File dir, String[] settings, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java"));
+		cmd.addAll(Arrays.asList(settings));
+		cmd.add("-cp");
+		cmd.add(System.getProperty("java.class.path"));
 		cmd.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
 		String out = text(p.getInputStream());
@@ -60,7 +63,7 @@ public class OutsideServicesTest {
 	}
 
 	/** The stand-in as this JVM's proxy, for the library calls; off again with false. */
-	private static void proxy(boolean on) {
+	private static void useProxy(boolean on) {
 		if (on) {
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", port);
@@ -77,29 +80,29 @@ public class OutsideServicesTest {
 	@Test
 	public void translateTextAndFileInBatches() throws Exception {
 		File dir = tmp.getRoot();
-		assertTrue(run(dir, GoogleTranslate.class.getName(), "english", "italian", "the", "cat", "is", "here")
+		assertTrue(run(dir, proxy, GoogleTranslate.class.getName(), "english", "italian", "the", "cat", "is", "here")
 				.contains("[en-it] the cat is here"));
 		File in = tmp.newFile("in.txt");
 		FileOutputStream out = new FileOutputStream(in);
 		out.write("Der Hund und die Katze\nLe chat est sur la table\n".getBytes("UTF-8"));
 		out.close();
-		String printed = run(dir, GoogleTranslate.class.getName(), "auto_detect", "english", in.getPath());
+		String printed = run(dir, proxy, GoogleTranslate.class.getName(), "auto_detect", "english", in.getPath());
 		assertTrue(printed, printed.contains("[de-en] Der Hund und die Katze\n[fr-en] Le chat est sur la table\n"));
 		assertTrue(printed.contains("from AUTO_DETECT to ENGLISH: 2 lines (1 requests"));
 	}
 
 	@Test
 	public void translateDemoAndUnknownLanguage() throws Exception {
-		String demo = run(tmp.getRoot(), GoogleTranslate.class.getName());
+		String demo = run(tmp.getRoot(), proxy, GoogleTranslate.class.getName());
 		assertTrue(demo, demo.contains("[en-it] Well done. You're now an expert in using this API!\n[en-it] The wiki has"));
-		String unknown = run(tmp.getRoot(), GoogleTranslate.class.getName(), "english", "klingon", "hello");
+		String unknown = run(tmp.getRoot(), proxy, GoogleTranslate.class.getName(), "english", "klingon", "hello");
 		assertTrue(unknown.contains("Available languages are:") && unknown.contains(" italian "));
 		assertFalse(unknown.contains("hello"));
 	}
 
 	@Test
 	public void instanceTranslatesGuessesAndKeepsArchiveOff() throws Exception {
-		proxy(true);
+		useProxy(true);
 		try {
 			GoogleTranslate gt = new GoogleTranslate(tmp.getRoot() + "/gt");
 			gt.setWait(0);
@@ -112,21 +115,21 @@ public class OutsideServicesTest {
 			assertEquals("de", gt.guessLanguage("Der Hund und die Katze sind nicht hier"));
 			assertEquals("", gt.guessLanguage("xyz qqq"));
 		} finally {
-			proxy(false);
+			useProxy(false);
 		}
 	}
 
 	@Test
 	public void searchDownloadFollowsNextPagesIntoArchive() throws Exception {
 		File dir = tmp.getRoot();
-		String printed = run(dir, "GoogleSearchDownload", "it", "alpha beta");
+		String printed = run(dir, proxy, "GoogleSearchDownload", "it", "alpha beta");
 		assertTrue(printed, printed.contains("# Google pages: 2 downloaded pages (0 were not found)\n# Saved news: 12 (error 0)"));
 		CatalogOfGzippedTexts cgt = new CatalogOfGzippedTexts(new File(dir, "googleweb_it.cgt").getPath(), "r");
 		assertEquals(12, cgt.size());
 		assertTrue(cgt.getEncodedText("http://www.beta.example/12.html").contains("This page about beta"));
 		assertEquals("alpha beta", cgt.getHeader("http://www.alpha.example/11.html", "query"));
 		cgt.close();
-		assertTrue(run(dir, "GoogleSearchDownload", "fr", "alpha").contains("The available languages are: [en, it]"));
+		assertTrue(run(dir, proxy, "GoogleSearchDownload", "fr", "alpha").contains("The available languages are: [en, it]"));
 	}
 
 	@Test
@@ -136,13 +139,13 @@ public class OutsideServicesTest {
 		String id = "T" + Long.toString(System.currentTimeMillis(), 36) + "_x";
 		File out = tmp.newFolder("videos");
 		try {
-			String first = run(root, "main.YouTubeVideo", "-v", "-tts", "-O", out.getPath(), "-id", id);
+			String first = run(root, proxy, "main.YouTubeVideo", "-v", "-tts", "-O", out.getPath(), "-id", id);
 			assertTrue(first, first.contains("# TITLE: Video " + id) && first.contains("# YOUTUBE_KEYWORDS: T"));
 			assertTrue(first.contains("# TTS_URL: it http://www.youtube.com/api/timedtext?v=" + id + "&key=yttt1&type=track&lang=it&name=&kind=asr"));
 			File flv = new File(out, id + ".flv");
 			assertEquals(4096, flv.length());
 			assertEquals("FLV", head(flv, 3));
-			String second = run(root, "main.YouTubeVideo", "-tts", "-O", out.getPath(), "-id", id);
+			String second = run(root, proxy, "main.YouTubeVideo", "-tts", "-O", out.getPath(), "-id", id);
 			assertTrue(second, second.contains("# TTS_URL: en " + id + "&type=track&lang=en&name= ["));
 			assertTrue(second.contains("has been already saved"));
 		} finally {
@@ -154,19 +157,19 @@ public class OutsideServicesTest {
 
 	@Test
 	public void youtubeDownloaderPicksFormatStream() throws Exception {
-		proxy(true);
+		useProxy(true);
 		try {
 			File video = new main.YoutubeDownloader().download("http://www.youtube.com/embed/Eu_7", 18, "UTF-8", null, tmp.getRoot(), "clip");
 			assertEquals(new File(tmp.getRoot(), "clip.mp4"), video);
 			assertEquals("ftypmp42", head(video, 12).substring(4));
 		} finally {
-			proxy(false);
+			useProxy(false);
 		}
 	}
 
 	@Test
 	public void facebookPrintsPostsAndComments() throws Exception {
-		String printed = run(tmp.getRoot(), "main.Facebook");
+		String printed = run(tmp.getRoot(), graph, "main.Facebook");
 		assertTrue(printed, printed.contains("message='Post 3 of martrovereto'"));
 		assertTrue(printed.contains("PostComments: ") && printed.contains("message='Comment 2 on martrovereto'"));
 	}
