@@ -68,7 +68,10 @@ public class StandInWeb {
         File dir = new File(System.getProperty("java.io.tmpdir"), "standin-web-" + https.getAddress().getPort());
         dir.mkdirs();
         File keys = new File(dir, "keys.p12"), cert = new File(dir, "cert.pem"), trust = new File(dir, "trust.jks");
-        keys.delete(); cert.delete(); trust.delete();
+        for (File f : new File[] {dir, keys, cert, trust}) {
+            f.delete();
+            f.deleteOnExit();
+        }
         keytool("-genkeypair", "-keyalg", "RSA", "-alias", "standin", "-dname", "CN=127.0.0.1", "-validity", "30",
                 "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", PASS);
         keytool("-exportcert", "-rfc", "-alias", "standin", "-keystore", keys.getPath(), "-storepass", PASS, "-file", cert.getPath());
@@ -135,7 +138,7 @@ public class StandInWeb {
                 byte[] video = Arrays.copyOf(head, 4096);
                 for (int i = head.length; i < video.length; i++) video[i] = (byte) (id.hashCode() * 31 + i * itag);
                 reply(ex, 200, itag == 5 || itag == 34 || itag == 35 ? "video/x-flv" : "video/mp4", video);
-            } else if (host.equals("dbpedia.org") && path.startsWith("/page/")) dbpedia(ex, path.substring(6));
+            } else if (host.equals("dbpedia.org") && path.startsWith("/page/")) dbpedia(ex, uri.getRawPath().substring(6));
             else reply(ex, 404, "text/plain", "The stand-in web has no " + host + path);
         } catch (Exception e) {
             e.printStackTrace();
