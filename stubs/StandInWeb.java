@@ -66,12 +66,12 @@ public class StandInWeb {
         HttpsServer https = HttpsServer.create(new InetSocketAddress(lo, args.length > 1 ? Integer.parseInt(args[1]) : 0), 0);
         https.createContext("/", ex -> handle(ex, true));
         File dir = new File(System.getProperty("java.io.tmpdir"), "standin-web-" + https.getAddress().getPort());
-        dir.mkdirs();
         File keys = new File(dir, "keys.p12"), cert = new File(dir, "cert.pem"), trust = new File(dir, "trust.jks");
         for (File f : new File[] {dir, keys, cert, trust}) {
             f.delete();
             f.deleteOnExit();
         }
+        dir.mkdirs();
         keytool("-genkeypair", "-keyalg", "RSA", "-alias", "standin", "-dname", "CN=127.0.0.1", "-validity", "30",
                 "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", PASS);
         keytool("-exportcert", "-rfc", "-alias", "standin", "-keystore", keys.getPath(), "-storepass", PASS, "-file", cert.getPath());
