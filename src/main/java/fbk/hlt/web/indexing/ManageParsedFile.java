@@ -192,41 +192,8 @@ public class ManageParsedFile {
 							Field f = new Field("keywords",keywords.trim(),Store.YES,Index.ANALYZED,TermVector.NO);
 							doc.add(f);
 						}
-						mentions = "";
+						mentions = addMentions(doc, allMentions, uniqueMentions, allMntStarts, allMntTriggers, entitycounter);
 						Field f;
-						if (allMentions.size()>0) {
-							// merge the last mention into its earlier identical mention
-							if(uniqueMentions.containsKey(allMentions.get(String.valueOf(entitycounter)))) {
-								String uID = uniqueMentions.get(allMentions.get(String.valueOf(entitycounter)));
-								allMentions.remove(String.valueOf(entitycounter));
-								allMntStarts.put(uID, allMntStarts.get(uID)+" "+allMntStarts.get(String.valueOf(entitycounter)));
-								allMntTriggers.put(uID, allMntTriggers.get(uID)+" "+allMntTriggers.get(String.valueOf(entitycounter)));
-							}
-							try {
-								Iterator iterator = allMentions.keySet().iterator();  
-								while (iterator.hasNext()) { 
-									String key = iterator.next().toString(); 
-									String trigger = " ";
-									if(allMntTriggers.containsKey(key)) {
-										String[] triggers = allMntTriggers.get(key).split("\\s*<");
-										for(String trigger1 : triggers) {
-											if(trigger1.length()>1 && trigger1.startsWith("p>") && !trigger.contains(" "+trigger1+" ")) {
-												trigger += trigger1+" # ";
-											}
-										}
-									}
-									String normmnt = allMentions.get(key).replaceFirst("[\\w|/]+#", "");
-									if(mntmng != null)  {
-										normmnt = mntmng.addMention(fileid,allMntStarts.get(key),normmnt,new ReferenceType(spectypes.get(allMentions.get(key).replaceFirst("#.*$", ""))),trigger.replaceAll("p>", "").replaceAll(" # $",""));
-									}
-									if(normmnt != null) mentions += " "+normmnt;
-								}
-								f = new Field("mentions",mentions.trim(),Store.YES,Index.NO,TermVector.NO);
-								doc.add(f);
-							} catch (Exception e) {
-								e.printStackTrace();
-							}
-						}
 						if(INDEXCONTENT && body.length()>0) {
 							f = new Field("token",body.toString(),INDEXCONTENTANDSTORE,Index.ANALYZED,TermVector.NO);
 							doc.add(f);
@@ -492,6 +459,7 @@ public class ManageParsedFile {
 		String mentions = "";
 		Field f;
 		if (allMentions.size()>0) {
+			// merge the last mention into its earlier identical mention
 			if(uniqueMentions.containsKey(allMentions.get(String.valueOf(entitycounter)))) {
 				String uID = uniqueMentions.get(allMentions.get(String.valueOf(entitycounter)));
 				allMentions.remove(String.valueOf(entitycounter));
