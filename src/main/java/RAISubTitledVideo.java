@@ -69,12 +69,12 @@ public class RAISubTitledVideo implements WebPageInterface{
 						if(attr.equals("closedcaption")){
 							attr = el.getAttributeValue("content");
 							// For example, "stlPath=/dl/x/f.stl,offset=0" gives "/dl/x/f.stl". It
-							// is then joined to the page's host.
+							// is then joined to the page's host and port.
 							attr = attr.replaceFirst(",*stlPath=","").replaceFirst(",.*","");
 							attr = attr.replaceFirst(".*=","").trim();
 							attr = attr.replaceAll("\\\\", "");
 							attr = attr.replaceFirst("\\s*,offset.+$", "");
-							suburl = "http://"+uri.getHost()+attr;
+							suburl = "http://"+uri.getAuthority()+attr;
 							sblen = 0;
 							if(suburl.toLowerCase().endsWith(".stl")){
 								try {
@@ -94,14 +94,11 @@ public class RAISubTitledVideo implements WebPageInterface{
 										if(stlcgt.contains(suburl))
 											stlpage = stlcgt.getEncodedText(suburl);
 										else {
-											suburl = "http://"+uri.getHost()+attr.substring(0,attr.lastIndexOf("/"))+"/"+URLEncoder.encode(attr.substring(attr.lastIndexOf("/")+1),"UTF-8");
+											suburl = "http://"+uri.getAuthority()+attr.substring(0,attr.lastIndexOf("/"))+"/"+URLEncoder.encode(attr.substring(attr.lastIndexOf("/")+1),"UTF-8");
 											if(stlcgt.contains(suburl))
 												stlpage = stlcgt.getEncodedText(suburl);
 										}
-										// On a miss, the download is stored in the cache but
-										// stlpage stays null. This call logs a download error, and
-										// the subtitle can only be used once it is found in the
-										// cache.
+										// On a miss, the download is stored in the cache and used.
 										if(stlpage==null) {
 											System.err.print(" #" + suburl + " ...");
 											System.err.print("# Downloading subtitle " + suburl + " ...");
@@ -113,6 +110,7 @@ public class RAISubTitledVideo implements WebPageInterface{
 													Map<String, String> header = new HashMap<String, String>();
 													header.put("encoding", "ISO-8859-1");
 													stlcgt.add(suburl, page, header);
+													stlpage = new String(page, "ISO-8859-1");
 													Thread.sleep(20000);
 												}
 											}
