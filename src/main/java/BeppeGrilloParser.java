@@ -79,6 +79,7 @@ public class BeppeGrilloParser {
 									// a failed download is only logged.
 									if(!filevideo.exists()) {
 										YouTubeVideo youtube = new YouTubeVideo();
+										YouTubeVideo.getCommandLineOptions(new String[] {"-O", "video/"});
 										youtube.getvideo(videourl, "video/");
 										if(!filevideo.exists()) System.err.println("Error! Youtube video hasn't been downloaded");
 									}

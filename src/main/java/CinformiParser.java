@@ -107,6 +107,7 @@ public class CinformiParser implements WebPageInterface {
               System.err.println("Downloading Youtube video "+videourl);
               mapValues.put("videourl", videourl);
               YouTubeVideo youtube = new YouTubeVideo();
+              YouTubeVideo.getCommandLineOptions(new String[] {"-O", "video/"});
               youtube.getvideo(videourl, "video/");
               // Waits a fixed 10 seconds, then checks once whether the file has appeared.
               Thread.sleep(10000);  //10 s.

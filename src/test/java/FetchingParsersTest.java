@@ -166,4 +166,31 @@ public class FetchingParsersTest {
 		assertEquals("person\t", types.getEncodedText(wiki + "Mario_Rossi"));
 		assertTrue(new String(Files.readAllBytes(new File(tmp.getRoot(), "127.0.0.1-notfound.set").toPath())).contains(wiki + "Assente@"));
 	}
+
+	/** A YouTube watch page in the form main.YouTubeVideo reads, and its stream. */
+	private static void serveYouTube() throws Exception {
+		serve("/watch", "<meta name=\"title\" content=\"Clip\">\n<script>yt.ytdns.ping(\"http:\\/\\/r1.sn.googlevideo.com\\/videoplayback?itag=5\");</script>");
+		serve("/videoplayback", "FLV video");
+	}
+
+	@Test
+	public void beppeGrilloParserReadsThePostAndDownloadsItsYouTubeVideo() throws Exception {
+		serveYouTube();
+		String xml = webParser("BeppeGrilloParser", site + "/post.html", "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html\">"
+				+ "</head><body><div id=\"post_principale\"><p>First.</p><div id=\"box\"><p>boxed</p></div><p>Second.</p><p class=\"sign\">Sign</p>"
+				+ "<p>after</p><a href=\"http://youtube.com/watch?v=Clip_1&feature=share\">video</a></div></body></html>");
+		assertTrue(xml, xml.contains("<encoding>ISO-8859-1</encoding>\n<videourl>http://www.youtube.com/watch?v=Clip_1</videourl>\n"
+				+ "<videopath>video/Clip_1.flv</videopath>\n<content-type>text/html</content-type>\n<content>First.\nSecond.\n</content>"));
+		assertEquals("FLV video", new String(Files.readAllBytes(new File(tmp.getRoot(), "video/Clip_1.flv").toPath())));
+	}
+
+	@Test
+	public void cinformiParserReadsTheArticleAndDownloadsItsYouTubeVideo() throws Exception {
+		serveYouTube();
+		String xml = webParser("CinformiParser", site + "/news.html", "<html><body><div class=\"content\"><p>12/05/2010</p>"
+				+ "<p>One<br />two.</p><p class=\"note\">note</p><p>Three.</p></div><iframe src=\"http://www.youtube.com/embed/Cinf_1\"></iframe></body></html>");
+		assertTrue(xml, xml.contains("<title></title>\n<date>12/05/2010</date>\n<youtubeid>Cinf_1</youtubeid>\n"
+				+ "<videourl>http://www.youtube.com/watch?v=Cinf_1</videourl>\n<content>One\ntwo.\n\nThree.\n\n</content>"));
+		assertEquals("FLV video", new String(Files.readAllBytes(new File(tmp.getRoot(), "video/Cinf_1.flv").toPath())));
+	}
 }
