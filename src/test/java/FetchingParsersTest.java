@@ -43,7 +43,7 @@ public class FetchingParsersTest {
 			byte[] body = FILES.get(path);
 			if (path.startsWith("/redirect/"))
 				exchange.getResponseHeaders().set("Location", path.substring(9));
-			exchange.getResponseHeaders().set("Content-Type", path.endsWith(".mp4") ? "video/mp4" : "text/html; charset=UTF-8");
+			exchange.getResponseHeaders().set("Content-Type", path.matches(".+\\.(mp4|flv)") ? "video/mp4" : "text/html; charset=UTF-8");
 			exchange.sendResponseHeaders(path.startsWith("/redirect/") ? 302 : body == null ? 404 : 200, body == null ? -1 : body.length);
 			OutputStream out = exchange.getResponseBody();
 			if (body != null)
@@ -192,5 +192,25 @@ public class FetchingParsersTest {
 		assertTrue(xml, xml.contains("<title></title>\n<date>12/05/2010</date>\n<youtubeid>Cinf_1</youtubeid>\n"
 				+ "<videourl>http://www.youtube.com/watch?v=Cinf_1</videourl>\n<content>One\ntwo.\n\nThree.\n\n</content>"));
 		assertEquals("FLV video", new String(Files.readAllBytes(new File(tmp.getRoot(), "video/Cinf_1.flv").toPath())));
+	}
+
+	@Test
+	public void euronewsParserReadsTheStoryAndFindsItsYouTubeOrPlayerVideo() throws Exception {
+		serveYouTube();
+		serve("/flv/story.flv", "FLV video");
+		String story = "<html><head><meta name=\"keywords\" content=\"europa\"></head><body><ol id=\"languageNav\"><li class=\"en\"><a href=\""
+				+ site + "/en/\">EN</a></li><li class=\"it selected\"><a href=\"/it/\">IT</a></li></ol><div class=\"col-p-lr clear\">"
+				+ "<a href=\"/2013/03/15/storia/\">Link</a><span class=\"location\">Bruxelles</span><h2>Politica</h2><h2>Europa</h2>"
+				+ "<strong>Titolo</strong></div><p class=\"keywordList\">Tags: Europa, Politica</p><div id=\"article-text\"><p>One.</p>"
+				+ "<p class=\"x\">no</p><p>Two.</p></div>";
+		String xml = webParser("EuronewsParser", site + "/it/1.html", story + "<iframe src=\"//www.youtube.com/embed/Euro_1?rel=0\"></iframe>",
+				site + "/it/2.html", story + "<script>player.setup({ file: 'flv/story' });</script>");
+		String fields = "<title>Titolo</title>\n<links_link:lang_en>" + site + "/en/</links_link:lang_en>\n<meta_keywords>europa</meta_keywords>\n"
+				+ "<date>2013/03/15</date>\n<georef>Bruxelles</georef>\n<keywords>Europa, Politica</keywords>\n<section>Europa</section>\n";
+		assertTrue(xml, xml.contains(fields + "<videourl>http://www.youtube.com/embed/Euro_1</videourl>\n"
+				+ "<videopath>www.youtube.com/embed/Euro_1.flv</videopath>\n<content>One.\nTwo.\n</content>"));
+		assertTrue(xml, xml.contains(fields + "<videourl>http://video.euronews.net/flv/story.flv</videourl>\n"
+				+ "<videopath>video.euronews.net/flv/story.flv</videopath>\n<content>One.\nTwo.\n</content>"));
+		assertEquals("FLV video", new String(Files.readAllBytes(new File(tmp.getRoot(), "www.youtube.com/embed/Euro_1.mp4").toPath())));
 	}
 }
