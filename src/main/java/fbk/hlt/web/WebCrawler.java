@@ -347,11 +347,11 @@ public class WebCrawler {
 			if (!uri.isAbsolute()) {
 				
 				URL baseURL =null;
-				// A root-relative URL keeps only the parent's protocol and host. If the parent is
+				// A root-relative URL keeps only the parent's protocol, host and port. If the parent is
 				// null, new URL throws, and the result is a warning and null.
 				if(uri.toString().startsWith("/")){
 					baseURL = new URL(urlParent);
-					baseURL = new URL(baseURL.getProtocol()+"://"+baseURL.getHost());
+					baseURL = new URL(baseURL.getProtocol()+"://"+baseURL.getAuthority());
 				}else{
 					if(urlParent==null){
 						return null;

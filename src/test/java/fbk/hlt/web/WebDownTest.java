@@ -37,7 +37,7 @@ public class WebDownTest {
 	public static void serve() throws Exception {
 		PAGES.put("/index.html", "<html><body><a href=\"a.html\">A</a> <a href=\"sub/b.html\">B</a> <a href=\"data.json\">J</a></body></html>");
 		PAGES.put("/a.html", "<html><body><p>Alpha</p><a href=\"sub/b.html\">B</a></body></html>");
-		PAGES.put("/sub/b.html", "<html><body><p>Beta</p><a href=\"d.html\">D</a> <a href=\"../c.html\">C</a></body></html>");
+		PAGES.put("/sub/b.html", "<html><body><p>Beta</p><a href=\"/sub/d.html\">D</a> <a href=\"../c.html\">C</a></body></html>");
 		PAGES.put("/sub/d.html", "<html><body><p>Delta</p></body></html>");
 		PAGES.put("/c.html", "<html><body><p>Gamma</p></body></html>");
 		PAGES.put("/data.json", "{\"title\":\"Json title\",\"items\":[{\"name\":\"one\"},{\"name\":\"two\"}]}");
