@@ -32,7 +32,7 @@ public class AljaridaParser_IT {
 		final LinkedHashMap<String, String> mapValues = new LinkedHashMap<String, String>();
 		Element el = null;
 		// Line breaks become a marker before parsing, so they survive text extraction and are
-		// turned back into newlines in the body.
+		// turned into newlines in the body and into spaces in the title and abstract.
 		final Source source = new Source(html.replaceAll("<br \\/>", "__BR__"));
 		source.fullSequentialParse();
 		List els = null;
@@ -60,10 +60,10 @@ public class AljaridaParser_IT {
 					Element parentEl = el.getParentElement();
 					attr = parentEl.getAttributeValue("class");
 					if(attr.contains("abstract")) {
-						mapValues.put("abstract", el.getTextExtractor().toString());
+						mapValues.put("abstract", el.getTextExtractor().toString().replaceAll("__BR__", " "));
 					}
 					else if(attr.contains("titolo")) {
-						mapValues.put("title", el.getTextExtractor().toString());
+						mapValues.put("title", el.getTextExtractor().toString().replaceAll("__BR__", " "));
 					}
 				}
 			}

@@ -21,17 +21,17 @@ public class SiteParsersBatch1Test {
 	@Test
 	public void aljaridaArabic() throws Exception {
 		String xml = ParserRun.parse("AljaridaParser_AR", "http://www.aljarida.it/ar/1.html",
-				"<span class=\"data\">15/03/2010</span><div class=\"titolo\"><div class=\"span-7\">عنوان</div></div>"
+				"<span class=\"data\">15/03/2010</span><div class=\"titolo\"><div class=\"span-7\">عنوان<br />ثان</div></div>"
 						+ "<div class=\"testo\"><div class=\"span-7\">السطر الأول<br />الثاني</div></div>");
-		has(xml, "<data>15/03/2010</data>", "<title>عنوان</title>", "<content>عنوان\n\nالسطر الأول\nالثاني");
+		has(xml, "<data>15/03/2010</data>", "<title>عنوان ثان</title>", "<content>عنوان\nثان\n\nالسطر الأول\nالثاني");
 	}
 
 	@Test
 	public void aljaridaItalian() throws Exception {
 		String xml = ParserRun.parse("AljaridaParser_IT", "http://www.aljarida.it/it/1.html",
-				"<div class=\"abstract\"><div class=\"span-10\">Il sommario</div></div>"
+				"<div class=\"abstract\"><div class=\"span-10\">Il sommario<br />breve</div></div>"
 						+ "<div class=\"testo\"><div class=\"span-10\">Prima<br />Seconda</div></div>");
-		has(xml, "<abstract>Il sommario</abstract>", "<content>Il sommario\n\nPrima\nSeconda");
+		has(xml, "<abstract>Il sommario breve</abstract>", "<content>Il sommario\nbreve\n\nPrima\nSeconda");
 	}
 
 	@Test

@@ -214,8 +214,11 @@ public class YouTubeVideo {
 								System.err.println("# FLVFILE: " + flv.getCanonicalPath());
 								System.err.flush();
 							}
-							// A zero-length file counts as missing and is downloaded again.
-							if  (flv.exists() && flv.length() > 0)
+							// -l lists the URL only. A zero-length file counts as missing and is
+							// downloaded again.
+							if (optionValues.get("LISTOFURLS") == Boolean.TRUE)
+								System.out.println(videourl);
+							else if  (flv.exists() && flv.length() > 0)
 								System.err.println("# The video has been already saved in " + flv.getCanonicalPath());
 							else
 								if (videourl != null) {

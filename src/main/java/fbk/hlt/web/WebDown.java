@@ -594,8 +594,7 @@ public class WebDown {
 
 	/**
 	 * Links queued while the first page is being mirrored pass unchecked because the counter is
-	 * still 1. mirror checks the filters again before fetching, but it passes no parent, so the
-	 * -np test only runs at enqueue time.
+	 * still 1. mirror checks the filters again before fetching.
 	 */
 	private static boolean URLtoBeFollowed(String url, String urlParent, int level) {
 		if (followedURLs <= 1)
@@ -641,7 +640,7 @@ public class WebDown {
 					System.out.println("> " + url + " ...SKIPPED (foreign host)");
 				return false;
 			}
-			if (!imatched && urlParent != null && optionValues.get("NO_PARENT") == Boolean.TRUE) {
+			if (!imatched && optionValues.get("NO_PARENT") == Boolean.TRUE) {
 				// e.g. http://www.foo.bar/foo/url1.html => http://www.foo.bar/foo/ (directory path)
 				// e.g. http://www.foo.bar/foo => http://www.foo.bar/ (resource path=directory)
 				String startingAddressPath = startingAddress.toString();
@@ -727,10 +726,10 @@ public class WebDown {
 					webpage.setContentType("type " + contentType);
 				// JSON or javascript responses are converted to HTML
 				if (contentType != null && (contentType.contains("json") || contentType.contains("javascript"))) {
-					// Strips a wrapper around the JSON before parsing. For example cb({"a":1})
-					// loses "cb(" up to its first "{" and then the trailing ")", leaving
+					// Strips a wrapper around the JSON before parsing. For example cb({"a":1});
+					// loses "cb(" before its first "{" or "[" and the trailing ");", leaving
 					// {"a":1}.
-					String strpage = new String(page).replaceFirst("^[^{]*\\{", "\\{").replaceAll("\\).*$", "");
+					String strpage = new String(page).replaceFirst("^[^{\\[]*", "").replaceFirst("\\)\\s*;?\\s*$", "");
 					contentType = "text/json";
 					try {
 						String pageHTML = JSONPageParser.toHTML(strpage);

@@ -4,6 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -24,8 +25,13 @@ public class WebPage {
 	
 	public String getHTTPField(String field) {
 		if(headerHTTP!=null){
-			if(headerHTTP.containsKey(field)){
-				return (String)headerHTTP.get(field);
+			// the keys keep the server's spelling and the values are lists
+			Iterator it = headerHTTP.entrySet().iterator();
+			while (it.hasNext()) {
+				Map.Entry pairs = (Map.Entry)it.next();
+				if(pairs.getKey()!=null && field.equalsIgnoreCase(pairs.getKey().toString())){
+					return (String)((List)pairs.getValue()).get(0);
+				}
 			}
 		}
 		return null;

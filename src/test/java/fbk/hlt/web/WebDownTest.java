@@ -36,17 +36,20 @@ public class WebDownTest {
 	@BeforeClass
 	public static void serve() throws Exception {
 		PAGES.put("/index.html", "<html><body><a href=\"a.html\">A</a> <a href=\"sub/b.html\">B</a> <a href=\"data.json\">J</a></body></html>");
-		PAGES.put("/a.html", "<html><body><p>Alpha</p><a href=\"sub/b.html\">B</a></body></html>");
+		PAGES.put("/a.html", "<html><body><p>Alpha</p><a href=\"sub/b.html\">B</a><img src=\"p.png\"></body></html>");
 		PAGES.put("/sub/b.html", "<html><body><p>Beta</p><a href=\"/sub/d.html\">D</a> <a href=\"../c.html\">C</a></body></html>");
 		PAGES.put("/sub/d.html", "<html><body><p>Delta</p></body></html>");
 		PAGES.put("/c.html", "<html><body><p>Gamma</p></body></html>");
-		PAGES.put("/data.json", "{\"title\":\"Json title\",\"items\":[{\"name\":\"one\"},{\"name\":\"two\"}]}");
+		PAGES.put("/data.json", "cb([{\"title\":\"Rome (Italy) news\"},{\"items\":[{\"name\":\"one\"},{\"name\":\"two\"}]}]);");
+		PAGES.put("/p.png", "PNG bytes");
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String page = PAGES.get(exchange.getRequestURI().getPath());
 			byte[] body = (page == null ? "not found" : page).getBytes("UTF-8");
-			exchange.getResponseHeaders().set("Content-Type", exchange.getRequestURI().getPath().endsWith(".json")
-					? "application/json" : "text/html; charset=UTF-8");
+			String path = exchange.getRequestURI().getPath();
+			exchange.getResponseHeaders().set("Content-Type", path.endsWith(".json") ? "application/json"
+					: path.endsWith(".png") ? "image/png" : "text/html; charset=UTF-8");
+			exchange.getResponseHeaders().set("Last-Modified", "Mon, 15 Mar 2010 12:30:00 GMT");
 			exchange.sendResponseHeaders(page == null ? 404 : 200, body.length);
 			OutputStream out = exchange.getResponseBody();
 			out.write(body);
@@ -71,21 +74,35 @@ public class WebDownTest {
 
 	@Test
 	public void mirrorsASiteAndAppendsOnReopen() throws Exception {
-		String out = webdown("-r", "-l", "1", "-O", tmp.getRoot().getPath(), "-a", "site", site + "/index.html");
-		assertTrue(out, out.contains("# Stored documents:  4"));
+		String out = webdown("-r", "-img", "-l", "1", "-O", tmp.getRoot().getPath(), "-a", "site", site + "/index.html");
+		assertTrue(out, out.contains("# Stored documents:  5"));
 		CatalogOfGzippedTexts cgt = archive("site");
 		assertTrue(cgt.getEncodedText(site + "/a.html").contains("Alpha"));
 		assertFalse(cgt.contains(site + "/sub/d.html"));
-		// a JSON answer is stored as HTML
-		assertEquals("<html>Json title one two </html>", cgt.getEncodedText(site + "/data.json"));
+		// a JSON answer is stored as HTML, without the wrapper around its top-level array
+		assertEquals("<html>Rome (Italy) news one two </html>", cgt.getEncodedText(site + "/data.json"));
 		assertEquals("text/json", cgt.getHeader(site + "/data.json", "content-type"));
 		cgt.close();
 
 		out = webdown("-r", "-v", "-O", tmp.getRoot().getPath(), "-a", "site", site + "/index.html");
 		assertTrue(out, out.contains(site + "/a.html ...ALREADY SAVED"));
 		cgt = archive("site");
-		assertEquals(6, cgt.size());
+		assertEquals(7, cgt.size());
 		assertEquals(site + "/c.html", cgt.lastKey());
+		cgt.close();
+
+		// WebParser skips the picture
+		out = Program.run(tmp.getRoot(), "fbk.hlt.web.WebParser", "-cl", "fbk.hlt.web.Html2Text", "-O", "site.xml", "site.cgt");
+		assertTrue(out, out.contains("# WebParser: 6 pages"));
+		assertFalse(new String(Files.readAllBytes(new File(tmp.getRoot(), "site.xml").toPath()), "UTF-8").contains("p.png"));
+	}
+
+	@Test
+	public void savesTheHttpHeadersWithS() throws Exception {
+		webdown("-S", "-O", tmp.getRoot().getPath(), "-a", "h", site + "/c.html");
+		CatalogOfGzippedTexts cgt = archive("h");
+		assertEquals("Mon, 15 Mar 2010 12:30:00 GMT", cgt.getHeader(site + "/c.html", "http_last-modified"));
+		assertEquals(String.valueOf(PAGES.get("/c.html").length()), cgt.getHeader(site + "/c.html", "http_content-length"));
 		cgt.close();
 	}
 
@@ -104,13 +121,13 @@ public class WebDownTest {
 		assertFalse(cgt.contains(site + "/sub/d.html"));
 		cgt.close();
 
-		// -np: from sub/b.html, the link to ../c.html found on d.html's level is not followed
-		PAGES.put("/sub/d.html", "<html><body><a href=\"../a.html\">up</a></body></html>");
+		// -np: the start page's link to the parent folder is not followed, the one into its folder is
+		PAGES.put("/sub/d.html", "<html><body><a href=\"../a.html\">up</a> <a href=\"b.html\">B</a></body></html>");
 		webdown("-r", "-np", "-O", tmp.getRoot().getPath(), "-a", "np", site + "/sub/d.html");
 		cgt = archive("np");
 		PAGES.put("/sub/d.html", "<html><body><p>Delta</p></body></html>");
-		assertTrue(cgt.contains(site + "/a.html"));
-		assertFalse(cgt.contains(site + "/index.html"));
+		assertFalse(cgt.contains(site + "/a.html"));
+		assertTrue(cgt.contains(site + "/sub/b.html"));
 		cgt.close();
 	}
 

@@ -181,7 +181,6 @@ public class ManageParsedFile {
 				} else if(line.startsWith("# FILE:")) {
 
 					parsedDocs++;
-					fileid = String.valueOf(index.numDocs()+1);
 					if(doc.getField("position")!=null) {
 						System.err.println((parsedDocs)+". ["+"line:"+linecount+", pos:"+doc.getField("position").stringValue()+"] fileid:"+doc.getField("fileid").stringValue()+", url:"+url);
 						if(url != null) {
@@ -207,6 +206,7 @@ public class ManageParsedFile {
 						indexedDocs++;
 					}
 					
+					fileid = String.valueOf(index.numDocs()+1);
 					url = line.replaceFirst("^# FILE:\\s","").trim();
 					inbody = false;
 					body.setLength(0);
@@ -258,6 +258,7 @@ public class ManageParsedFile {
 					    	  keywords +=" "+m.group(1);
 					    	  if(line.matches("^\\s*<keyword.*")) {
 							  	entitycounter++;
+							  	allMntStarts.put(String.valueOf(entitycounter),"-1");
 							  	allMentions.put(String.valueOf(entitycounter),"key#"+m.group(1).trim().replaceAll("\\s+", "_"));
 					    	  }
 					    	  if(line.matches("^\\s*<title.*")) {

@@ -136,6 +136,7 @@ public class WebArchive {
                         // times the first in the list wins. Its last key becomes lastArchiveDoc.
                         if((cgtdate==null) || ( cgtdate!=null && cgtdate.before(new Date(cgtfile.lastModified())) ) ) {
                             cgtdate=new Date(cgtfile.lastModified());
+                            cgttime = cgtfile.lastModified();
                             cgt = new CatalogOfGzippedTexts(cgtfile.getCanonicalPath(), "r");
                             lastArchiveDoc = cgt.lastKey();
                             cgt.close();
@@ -170,8 +171,7 @@ public class WebArchive {
     	{
     		for(File cgtfile: cgtpath) {
     	        if(cgtfile.exists()) {
-    	            // This is the only place cgttime is set, so getArchiveLastModified returns
-    	            // null until this has seen an existing file.
+    	            // cgttime, first set by the constructor, is refreshed with this file's time.
     	            cgttime = cgtfile.lastModified();
     	            Date now = new Date();
     	            if(now.getTime()<cgttime+200000) {

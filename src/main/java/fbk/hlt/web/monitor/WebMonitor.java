@@ -189,7 +189,11 @@ public class WebMonitor {
                 for(Object a: archives.getChildren("archive")) {
                     for(Object c: ((Element)a).getChildren("cgtpath")) {
                         String path = ((Element)c).getTextTrim();
-                        if((path.equals(cgtpath) || new File(path).getCanonicalPath().equals(canonical)) && !found.contains(a))
+                        // resolved as WebConfig.addCGT does: the working folder, then the source's homepath
+                        File file = new File(path);
+                        if(!file.exists() && !file.isAbsolute())
+                            file = new File(((Element)s).getChildTextTrim("homepath"), path);
+                        if((path.equals(cgtpath) || file.getCanonicalPath().equals(canonical)) && !found.contains(a))
                             found.add((Element)a);
                     }
                 }

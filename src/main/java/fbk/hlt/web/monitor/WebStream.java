@@ -198,7 +198,7 @@ public class WebStream{
 			// stay aligned by position.
 			for(int i = archives.size()-1; i>=0; i--) {
 				WebArchive arch = (WebArchive)archives.get(i);
-				if(optionValues.get("LANGUAGE")!=null && !arch.getLang().equalsIgnoreCase((String)optionValues.get("LANGUAGE"))){
+				if(optionValues.get("LANGUAGE")!=null && !((String)optionValues.get("LANGUAGE")).equalsIgnoreCase(arch.getLang())){
 					// This removes from the list returned by webmonitor.getArchives().
 					archives.remove(i);
 					indexes[i]=null;

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import fbk.hlt.Program;
+import fbk.hlt.utility.archive.AssociationSetCounter;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.IndexReader;
@@ -63,11 +65,14 @@ public class WebMonitorTest {
 		return IndexReader.open(new File(dir, "news/indexes/localnews-en-news/news").getPath());
 	}
 
+	private static String run(String mainClass, String config, String... args) throws Exception {
+		String[] all = Arrays.copyOf(args, args.length + 1);
+		all[args.length] = config;
+		return Program.run(dir, mainClass, all);
+	}
+
 	private static String stream(String... args) throws Exception {
-		String[] all = new String[args.length + 1];
-		System.arraycopy(args, 0, all, 0, args.length);
-		all[args.length] = "webmonitor.xml";
-		return Program.run(dir, "fbk.hlt.web.monitor.WebStream", all);
+		return run("fbk.hlt.web.monitor.WebStream", "webmonitor.xml", args);
 	}
 
 	@Test
@@ -82,8 +87,22 @@ public class WebMonitorTest {
 		assertEquals("key#planet,_space", space.get("mentions"));
 		assertEquals("key#football,_Juventus", match.get("mentions"));
 		reader.close();
-		assertTrue(new File(dir, "news/indexes/localnews-en-news/mentions.asc").length() > 8);
+		// a keyword mention is linked with its document and the start -1
+		AssociationSetCounter store = new AssociationSetCounter(new File(dir, "news/indexes/localnews-en-news/mentions.asc").getPath());
+		assertEquals(Arrays.asList("1 -1"), store.getItems("key#football,_Juventus"));
+		store.close();
 		assertTrue(update, update.contains(">> DateLog: localnews-en-news [1, 20240105, 1, "));
+	}
+
+	@Test
+	public void textCollectionsGiveEachDocumentItsOwnFileid() throws Exception {
+		Program.run(dir, "fbk.hlt.web.parser.ManageXml", "-O", "news/news.txt", "news/news.xml");
+		write(new File(dir, "text.xml"), read(new File(dir, "webmonitor.xml")).replace("<name>news<", "<name>text<").replace("news.xml<", "news.txt<"));
+		Program.run(dir, "fbk.hlt.web.monitor.WebMonitor", "-update", "text.xml");
+		IndexReader reader = IndexReader.open(new File(dir, "news/indexes/localnews-en-text/news").getPath());
+		assertEquals("1", reader.document(0).get("fileid"));
+		assertEquals("2", reader.document(1).get("fileid"));
+		reader.close();
 	}
 
 	@Test
@@ -118,6 +137,7 @@ public class WebMonitorTest {
 	public void listsShowEachArchiveWithItsCounts() throws Exception {
 		String list = Program.run(dir, "fbk.hlt.web.monitor.WebMonitor", "-l", "webmonitor.xml");
 		assertTrue(list, list.contains("[en] \t2 docs \tlocalnews - news (last update: "));
+		assertFalse(list, list.contains("last update: null"));
 		assertTrue(list, list.contains("down docs: 2, status: "));
 		String all = Program.run(dir, "fbk.hlt.web.monitor.WebMonitor", "-la", "webmonitor.xml");
 		assertTrue(all, all.contains("# TOTDOC: 2\n"));
@@ -130,26 +150,29 @@ public class WebMonitorTest {
 		String state = Program.run(dir, "fbk.hlt.web.monitor.WebArchive", "news", "news/news.cgt", "news/news.xml");
 		assertTrue(state, state.contains("# SOURCE: news\n# FILE: [news/news.cgt]\n"));
 		assertTrue(state, state.contains("# TOTDOC: 2\n"));
+		assertFalse(state, state.contains("# FILETIME: null"));
 	}
 
 	@Test
 	public void addAndDeleteArchivesRewriteTheConfiguration() throws Exception {
 		File config = new File(dir, "edit.xml");
-		write(config, read(new File(dir, "webmonitor.xml")).replace("dir>news", "dir>" + dir + "/news").replace("homepath>news", "homepath>" + dir + "/news"));
-		WebMonitor monitor = new WebMonitor(config.getPath());
-		String news = new File(dir, "news/news.cgt").getPath(), xml = new File(dir, "news/news.xml").getPath();
-		assertTrue(monitor.addArchive("localnews", news, xml));
-		assertEquals(1, read(config).split("<source>").length - 1);
-		assertEquals(2, read(config).split("<archive>").length - 1);
-		assertFalse(monitor.addArchive("other", news, xml));
-		assertFalse(monitor.addArchive(null, new File(dir, "x.cgt").getPath(), xml));
-		assertTrue(monitor.delArchive(news));
-		assertTrue(monitor.addArchive("other", news, xml));
-		String list = Program.run(dir, "fbk.hlt.web.monitor.WebMonitor", "-l", "edit.xml");
-		assertTrue(list, list.contains("other - news (last update"));
-		Program.run(dir, "fbk.hlt.web.monitor.WebMonitor", "-d", news, "edit.xml");
+		write(config, read(new File(dir, "webmonitor.xml")));
+		// the configured news.cgt under the homepath news is news/news.cgt
+		run("fbk.hlt.web.monitor.WebMonitor", "edit.xml", "-a", "news/news.cgt", "-s", "localnews", "-xml", "news/news.xml");
 		assertEquals(1, read(config).split("<archive>").length - 1);
-		assertFalse(monitor.delArchive(news));
+		String noSource = run("fbk.hlt.web.monitor.WebMonitor", "edit.xml", "-a", "news/copy.cgt", "-xml", "news/news.xml");
+		assertTrue(noSource, noSource.contains("ERROR! Add the archive to a source (-s SOURCE)."));
+		Files.copy(new File(dir, "news/news.cgt").toPath(), new File(dir, "news/copy.cgt").toPath());
+		Files.copy(new File(dir, "news/news.set").toPath(), new File(dir, "news/copy.set").toPath());
+		run("fbk.hlt.web.monitor.WebMonitor", "edit.xml", "-a", "news/copy.cgt", "-s", "other", "-xml", "news/news.xml");
+		assertEquals(2, read(config).split("<source>").length - 1);
+		String list = run("fbk.hlt.web.monitor.WebMonitor", "edit.xml", "-l");
+		assertTrue(list, list.contains("other - copy (last update"));
+		// the added archive has no language: -l passes over it
+		assertTrue(run("fbk.hlt.web.monitor.WebStream", "edit.xml", "-l", "en").contains("Found 2 news"));
+		run("fbk.hlt.web.monitor.WebMonitor", "edit.xml", "-d", "news/news.cgt");
+		assertEquals(1, read(config).split("<archive>").length - 1);
+		assertTrue(read(config).contains("<cgtpath>news/copy.cgt</cgtpath>"));
 	}
 
 	@Test
