@@ -110,8 +110,6 @@ public class StandInWeb {
                 if (kv.length() > 0)
                     params.add(new String[]{URLDecoder.decode(kv.replaceFirst("=.*", ""), "UTF-8"),
                             kv.contains("=") ? URLDecoder.decode(kv.replaceFirst("^[^=]*=", ""), "UTF-8") : ""});
-            String auth = ex.getRequestHeaders().getFirst("Authorization");
-            if (auth != null) params.add(new String[]{"access_token", auth.replaceFirst("^\\S+\\s+", "")});
             System.err.println(ex.getRequestMethod() + " " + (graph ? "graph " : "") + uri);
             if (graph) graph(ex, uri.toString().replaceFirst("\\?.*", ""), params);
             else if (host.equals("ajax.googleapis.com") && path.endsWith("/translate")) ajaxTranslate(ex, params);
@@ -287,7 +285,7 @@ public class StandInWeb {
                 data.append("{\"id\":\"" + id + "_" + i + "\",\"from\":{\"id\":\"" + id + "\",\"name\":\"" + id + "\"},"
                         + "\"message\":\"Post " + i + " of " + id + "\",\"type\":\"status\"," + time + "," + time.replace("created", "updated") + "}");
         }
-        if (!edge.equals("posts") && !edge.equals("feed") && !edge.equals("comments"))
+        if (!edge.equals("posts") && !edge.equals("comments"))
             reply(ex, 404, "application/json", "{\"error\":{\"message\":\"Unknown path " + path + "\",\"type\":\"OAuthException\",\"code\":2500}}");
         else
             reply(ex, 200, "application/json; charset=UTF-8", "{\"data\":[" + data + "]}");

@@ -216,7 +216,6 @@ public class WikipediaCardParser_IT
 		if (content == null || sblen != html.length())
 		{
 			Source source = new Source(html);
-			source.fullSequentialParse();
 
 			List els = source.getAllElements("table");
 

@@ -4,9 +4,8 @@ import java.io.File;
 import java.util.Map;
 
 /**
- * Saves a YouTube video as DIR/NAME.mp4 (NAME.aac for the audio formats 139 to 141) through
- * YouTubeVideo, which reads the watch page and downloads its stream: the format number (itag)
- * picks the stream.
+ * Saves a YouTube video as DIR/NAME.mp4 through YouTubeVideo, which reads the watch page and
+ * downloads its stream: the format number (itag) picks the stream.
  */
 public class YoutubeDownloader {
 
@@ -21,7 +20,8 @@ public class YoutubeDownloader {
 		YouTubeVideo.getCommandLineOptions(new String[] {"-O", dir.getPath()});
 		YouTubeVideo.itag = format;
 		Map metaData = new YouTubeVideo().getvideo(url, dir.getPath());
-		File video = new File(dir, name + (format >= 139 && format <= 141 ? ".aac" : ".mp4"));
+		YouTubeVideo.itag = null;
+		File video = new File(dir, name + ".mp4");
 		if (metaData.get("videopath") == null || !new File(dir, (String) metaData.get("videopath")).renameTo(video))
 			return null;
 		return video;

@@ -55,7 +55,7 @@ public class CorriereMULTIParser implements WebPageInterface
 		try
 		{
 			// Table ends, br tags and runs of three spaces plus any whitespace become ___BR___
-			// markers, and </p> becomes two. Line 179 later turns the markers into newlines.
+			// markers, and </p> becomes two; content.replaceAll("___BR___","\n") below makes them newlines.
 			Source source=new Source(sb.replaceAll("</table>","</table>___BR___").replaceAll("   \\s*","___BR___").replaceAll("</*br>","___BR___").replaceAll("&nbsp;"," ").replaceAll("</p>","___BR______BR___") );
 			source.fullSequentialParse();
 			String keys="",subject="";

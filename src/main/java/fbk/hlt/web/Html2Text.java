@@ -49,8 +49,7 @@ public class Html2Text implements WebPageInterface {
 				startTag = source.getNextStartTag(pos, "meta");
 				if (startTag == null)
 					break;
-				// Keeps only meta tags from what the search returns. Keys are lowercased names,
-				// and a repeated name overwrites the earlier value.
+				// Keys are lowercased names, and a repeated name overwrites the earlier value.
 				if (startTag.getName().equals("meta")) {
 					String name = startTag.getAttributeValue("name");
 					if (name != null)

@@ -45,16 +45,6 @@ public class WebParser {
 	static SimpleDateFormat dtimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
 	/**
-	 * Forms read by getTime, tried in this order: the result form, the dtime form and the forms the
-	 * parsers put under "date" (e.g. "2010/03/15", "15/03/2010", "15-03-2010", "15 March 2010").
-	 */
-	private static final String[] TIMEFORMATS = { "yyyyMMddHHmmss", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm",
-			"yyyy-MM-dd", "yyyy/MM/dd HH:mm", "yyyy/MM/dd", "dd/MM/yyyy HH:mm", "dd/MM/yyyy", "HH:mm dd/MM/yyyy",
-			"dd-MM-yyyy", "dd.MM.yyyy", "MMMM d, yyyy", "EEE, MMM d, yyyy", "d MMMM yyyy", "EEEE d MMMM yyyy",
-			"EEE, d MMM yyyy HH:mm:ss" };
-	private static final Locale[] TIMELOCALES = { Locale.ENGLISH, Locale.ITALIAN };
-
-	/**
 	 * Parse arguments and call parse.
 	 *
 	 * @param args arguments
@@ -125,8 +115,11 @@ public class WebParser {
 			out.write("<xml archive=\"" + escape(new File(archive).getAbsolutePath()).replace("\"", "&quot;") + "\">\n");
 			for (Iterator keys = cgt.iterator(); keys.hasNext();) {
 				String key = (String) keys.next(), url = key;
-				// images and other binary files stored by WebDown -img/-all are no pages
-				if ("binary".equals(cgt.getHeader(key, "content-type")))
+				// images and other files stored by WebDown -img/-all are no pages (WebDown's own test
+				// before it follows links)
+				String contentType = cgt.getHeader(key, "content-type");
+				if (contentType != null && contentType.trim().length() != 0 && !contentType.contains("xml")
+						&& !contentType.contains("text"))
 					continue;
 				String page = cgt.getEncodedText(key);
 				Map header;
@@ -178,24 +171,13 @@ public class WebParser {
 	}
 
 	/**
-	 * Reads a date or time in one of the forms of TIMEFORMATS (text after it is ignored).
+	 * Reads the time of a dtime element.
 	 *
-	 * @param time date or time text
+	 * @param time time as yyyy-MM-dd HH:mm:ss
 	 * @return the time as yyyyMMddHHmmss, or null when it can't be read
 	 */
 	public static String getTime(String time) {
-		if (time == null)
-			return null;
-		time = time.trim();
-		for (String format : TIMEFORMATS) {
-			for (Locale locale : TIMELOCALES) {
-				SimpleDateFormat formatter = new SimpleDateFormat(format, locale);
-				formatter.setLenient(false);
-				Date date = formatter.parse(time, new ParsePosition(0));
-				if (date != null)
-					return new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(date);
-			}
-		}
-		return null;
+		Date date = dtimeFormatter.parse(time.trim(), new ParsePosition(0));
+		return date == null ? null : new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(date);
 	}
 }

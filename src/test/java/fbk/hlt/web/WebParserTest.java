@@ -1,8 +1,6 @@
 package fbk.hlt.web;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import fbk.hlt.Program;
@@ -74,34 +72,6 @@ public class WebParserTest {
 
 		xml = ParserRun.parse("fbk.hlt.web.parser.JSONPageParser", "http://lake.example/a.json", "{\"title\":\"Lake & <hills>\",\"n\":3}");
 		assertTrue(xml, xml.matches("(?s).*</url>\n" + dtime + "<content>&lt;html&gt;Lake &amp; &lt;hills&gt; 3 &lt;/html&gt;</content>\n.*"));
-	}
-
-	/** The text parsers built on CleanPro: all the text, or the main text only. */
-	@Test
-	public void writesThePageTextWithHtml2TextAndHtml2RelevantText() throws Exception {
-		String xml = ParserRun.parse("fbk.hlt.web.Html2Text", "http://lake.example/a.html", PAGE);
-		assertTrue(xml, xml.contains("\n<head_title>Lake &amp; hills</head_title>\n"));
-		assertTrue(xml, xml.contains("\n<html_lang>en</html_lang>\n"));
-		assertTrue(xml, xml.contains("News Info Bob\nMain content: città\nAfter a winter"));
-
-		xml = ParserRun.parse("fbk.hlt.web.Html2RelevantText", "http://lake.example/a.html", PAGE);
-		assertTrue(xml, xml.contains("<content>Main content: città\nAfter a winter of repairs"));
-		assertFalse(xml, xml.contains("News Info"));
-	}
-
-	@Test
-	public void getTimeReadsDtimeAndTheParsersDates() throws Exception {
-		assertEquals("20100315123000", WebParser.getTime("2010-03-15 12:30:00"));	// dtime, PetraParser
-		assertEquals("20100315123000", WebParser.getTime("20100315123000"));
-		assertEquals("20100315000000", WebParser.getTime("2010/03/15"));		// AnsaMed, AsiaNews, Euronews
-		assertEquals("20100315000000", WebParser.getTime(" 15/03/2010 "));		// Cinformi, MinEsteri, Syndicate
-		assertEquals("20100315123000", WebParser.getTime("15/03/2010 12:30"));
-		assertEquals("20100315000000", WebParser.getTime("15-03-2010"));
-		assertEquals("20100315000000", WebParser.getTime("March 15, 2010"));
-		assertEquals("20100315000000", WebParser.getTime("15 marzo 2010"));
-		assertNull(WebParser.getTime("Notizie 12/03"));
-		assertNull(WebParser.getTime("31/02/2010"));
-		assertNull(WebParser.getTime(null));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -74,7 +75,11 @@ public class CatalogOfGzippedTexts {
 		List<String> keys = new ArrayList<String>();
 		for (Iterator it = index.iterator(); it.hasNext();)
 			keys.add((String) it.next());
-		Collections.sort(keys, (a, b) -> Long.compare(Long.parseLong(index.get(a)), Long.parseLong(index.get(b))));
+		Collections.sort(keys, new Comparator<String>() {
+			public int compare(String a, String b) {
+				return Long.compare(Long.parseLong(index.get(a)), Long.parseLong(index.get(b)));
+			}
+		});
 		return keys.iterator();
 	}
 

@@ -19,11 +19,11 @@ public class CharsetToolkit {
 	}
 
 	public Charset guessEncoding() {
-		if (startsWith(0xEF, 0xBB, 0xBF))
+		if (startsWith(new int[] {0xEF, 0xBB, 0xBF}))
 			return Charset.forName("UTF-8");
-		if (startsWith(0xFE, 0xFF))
+		if (startsWith(new int[] {0xFE, 0xFF}))
 			return Charset.forName("UTF-16BE");
-		if (startsWith(0xFF, 0xFE))
+		if (startsWith(new int[] {0xFF, 0xFE}))
 			return Charset.forName("UTF-16LE");
 		boolean ascii = true;
 		for (byte b : buffer)
@@ -39,7 +39,7 @@ public class CharsetToolkit {
 		}
 	}
 
-	private boolean startsWith(int... bom) {
+	private boolean startsWith(int[] bom) {
 		if (buffer.length < bom.length)
 			return false;
 		for (int i = 0; i < bom.length; i++)

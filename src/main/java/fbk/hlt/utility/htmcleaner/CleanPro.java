@@ -69,7 +69,7 @@ public class CleanPro {
 	 * All the visible text of the page (no head, script or style), one span a line.
 	 */
 	public String getAllText(String html) {
-		StringBuilder sb = new StringBuilder();
+		StringBuffer sb = new StringBuffer();
 		for (Sentence s : cut(html))
 			sb.append(s.getText()).append('\n');
 		return sb.toString();
@@ -134,8 +134,8 @@ public class CleanPro {
 	private class Cutter {
 		Source source;
 		List<Sentence> spans = new ArrayList<Sentence>();
-		StringBuilder text = new StringBuilder();
-		StringBuilder atext = new StringBuilder();
+		StringBuffer text = new StringBuffer();
+		StringBuffer atext = new StringBuffer();
 		int begin = -1;
 		int end;
 		String path = "";

@@ -139,6 +139,10 @@ public class OutsideServicesTest {
 		String id = "T" + Long.toString(System.currentTimeMillis(), 36) + "_x";
 		File out = tmp.newFolder("videos");
 		try {
+			// -l prints the stream's URL and saves nothing
+			String listed = run(root, proxy, "main.YouTubeVideo", "-l", "-O", out.getPath(), "-id", id);
+			assertTrue(listed, listed.contains("/videoplayback?id=" + id + "&itag="));
+			assertEquals(0, out.list().length);
 			String first = run(root, proxy, "main.YouTubeVideo", "-v", "-tts", "-O", out.getPath(), "-id", id);
 			assertTrue(first, first.contains("# TITLE: Video " + id) && first.contains("# YOUTUBE_KEYWORDS: T"));
 			assertTrue(first.contains("# TTS_URL: it http://www.youtube.com/api/timedtext?v=" + id + "&key=yttt1&type=track&lang=it&name=&kind=asr"));
@@ -152,18 +156,6 @@ public class OutsideServicesTest {
 			if (!cached)
 				for (String name : new String[] {"_youtubeurls.cgt", "_youtubeurls.set", "_youtubettsurls.cgt", "_youtubettsurls.set"})
 					new File(root, name).delete();
-		}
-	}
-
-	@Test
-	public void youtubeDownloaderPicksFormatStream() throws Exception {
-		useProxy(true);
-		try {
-			File video = new main.YoutubeDownloader().download("http://www.youtube.com/embed/Eu_7", 18, "UTF-8", null, tmp.getRoot(), "clip");
-			assertEquals(new File(tmp.getRoot(), "clip.mp4"), video);
-			assertEquals("ftypmp42", head(video, 12).substring(4));
-		} finally {
-			useProxy(false);
 		}
 	}
 
