@@ -61,10 +61,10 @@ public class AljaridaParser_AR {
 					content += el.getTextExtractor().toString().replaceAll("__BR__", "\n") + "\n\n";
 					Element parentEl = el.getParentElement();
 					attr = parentEl.getAttributeValue("class");
-					if(attr.contains("abstract")) {
+					if(attr != null && attr.contains("abstract")) {
 						mapValues.put("abstract", el.getTextExtractor().toString().replaceAll("__BR__", " "));
 					}
-					else if(attr.contains("titolo")) {
+					else if(attr != null && attr.contains("titolo")) {
 						mapValues.put("title", el.getTextExtractor().toString().replaceAll("__BR__", " "));
 					}
 				}

@@ -149,10 +149,10 @@ public class CafeBabelParser implements WebPageInterface{
           text = text.replaceAll("</*span[^<]*>", "");
           // These patterns use [^<]+, so they only remove paragraphs that hold plain text with no
           // nested tags.
-          text = text.replaceAll("<p class=.*credits[^>]*>[^<]+</p>", "");
+          text = text.replaceAll("<p class=[^>]*credits[^>]*>[^<]+</p>", "");
           
-          text = text.replaceAll("<p class=.*info-co[^>]*>[^<]+</p>", "");
-          text = text.replaceAll("<em class=.*info-co[^>]*>[^<]+</em>", "");
+          text = text.replaceAll("<p class=[^>]*info-co[^>]*>[^<]+</p>", "");
+          text = text.replaceAll("<em class=[^>]*info-co[^>]*>[^<]+</em>", "");
 
           html += text+"<br>\n";;
         }

@@ -74,7 +74,7 @@ public class CorriereDISCParser implements WebPageInterface {
         if (attr != null && attr.equals("disc")) {
           content = disc.toString();
           List h2 = disc.getAllElements("h2");
-          if (h2 != null) {
+          if (h2 != null && h2.size() > 0) {
             Element el2 = (Element)h2.get(0);
             lemma = el2.getTextExtractor().toString();
             lemma = lemma.replaceAll("\u00A0", "");
@@ -102,7 +102,7 @@ public class CorriereDISCParser implements WebPageInterface {
               if ( attr.equals("grl")) {
                 grl = val;
                 // Only a grl met after a p of class "lemma" is stored under "grl".
-                if (typeInfo.equals("lemma"))
+                if (typeInfo != null && typeInfo.equals("lemma"))
                   tab.put("grl", grl);
               } else if (attr.equals("sin")) { 
                 synonyms += val+", ";
@@ -114,8 +114,8 @@ public class CorriereDISCParser implements WebPageInterface {
                 for (int s = 0; s<span.size(); s++) {
                   Element el2 = (Element)span.get(s);
                   attr = el2.getAttributeValue("class");
-                  if (attr.equals("grl")) containsGRL = true;
-                  else if (attr.equals("spe"))
+                  if (attr != null && attr.equals("grl")) containsGRL = true;
+                  else if (attr != null && attr.equals("spe"))
                     if (!tab.containsKey("usage"))
                       tab.put("usage", el2.getTextExtractor().toString());
                     else
@@ -165,7 +165,8 @@ public class CorriereDISCParser implements WebPageInterface {
           text = phrases.replaceAll(", $", "");
           // The lemma's initial letter followed by a dot is expanded back to the lemma. With lemma
           // "casa", "c. di cura" becomes "casa di cura".
-          text = text.replaceAll(lemma.substring(0, 1)+"\\.", lemma);
+          if (lemma.length() > 0)
+            text = text.replaceAll(lemma.substring(0, 1)+"\\.", lemma);
           tab.put("phrases", text);
           } // if (attr != null && attr.equals("disc"))        
         } // for (int i=0; i<elList.size(); i++)

@@ -22,16 +22,16 @@ public class SiteParsersBatch1Test {
 	public void aljaridaArabic() throws Exception {
 		String xml = ParserRun.parse("AljaridaParser_AR", "http://www.aljarida.it/ar/1.html",
 				"<span class=\"data\">15/03/2010</span><div class=\"titolo\"><div class=\"span-7\">عنوان<br />ثان</div></div>"
-						+ "<div class=\"testo\"><div class=\"span-7\">السطر الأول<br />الثاني</div></div>");
-		has(xml, "<data>15/03/2010</data>", "<title>عنوان ثان</title>", "<content>عنوان\nثان\n\nالسطر الأول\nالثاني");
+						+ "<div class=\"testo\"><div class=\"span-7\">السطر الأول<br />الثاني</div></div><div><div class=\"span-7\">الثالث</div></div>");
+		has(xml, "<data>15/03/2010</data>", "<title>عنوان ثان</title>", "<content>عنوان\nثان\n\nالسطر الأول\nالثاني\n\nالثالث\n\n</content>");
 	}
 
 	@Test
 	public void aljaridaItalian() throws Exception {
 		String xml = ParserRun.parse("AljaridaParser_IT", "http://www.aljarida.it/it/1.html",
 				"<div class=\"abstract\"><div class=\"span-10\">Il sommario<br />breve</div></div>"
-						+ "<div class=\"testo\"><div class=\"span-10\">Prima<br />Seconda</div></div>");
-		has(xml, "<abstract>Il sommario breve</abstract>", "<content>Il sommario\nbreve\n\nPrima\nSeconda");
+						+ "<div class=\"testo\"><div class=\"span-10\">Prima<br />Seconda</div></div><div><div class=\"span-10\">Terza</div></div>");
+		has(xml, "<abstract>Il sommario breve</abstract>", "<content>Il sommario\nbreve\n\nPrima\nSeconda\n\nTerza\n\n</content>");
 	}
 
 	@Test
@@ -64,7 +64,7 @@ public class SiteParsersBatch1Test {
 		String xml = ParserRun.parse("CafeBabelParser", "http://www.cafebabel.com/en/article/x.html",
 				"<ul id=\"switch-language\"><li><span>English (EN)</span></li><li><a href=\"/it/x.html\">Italiano</a></li></ul>"
 						+ "<ul class=\"tags\"><li>europe</li><li>youth</li></ul><h1>The title</h1><p class=\"date\">15/03/2010</p>"
-						+ "<div class=\"article-text\"><p>First.</p><p>Second.</p></div>");
+						+ "<div class=\"article-text\"><p class=\"intro\">First.</p><p>Second.</p><p class=\"credits\">Photo</p></div>");
 		has(xml, "<language>English</language>", "<links_link:lang_Italiano>/it/x.html</links_link:lang_Italiano>",
 				"<keywords>europe, youth</keywords>", "<title>The title</title>", "<date>15/03/2010</date>",
 				"First.\n\nSecond.");
@@ -95,9 +95,13 @@ public class SiteParsersBatch1Test {
 		String xml = ParserRun.parse("CorriereDISCParser", "http://dizionari.corriere.it/dizionario_italiano/C/casa.shtml",
 				"<table><tr><td class=\"disc\"><h2>casa</h2><p class=\"lemma\"><span class=\"grl\">s.f.</span></p>"
 						+ "<p class=\"mez\"><span class=\"spe\">fam.</span> edificio</p>"
-						+ "<p><span class=\"sin\">abitazione</span><i>c. di riposo</i></p></td></tr></table>");
+						+ "<p><span class=\"sin\">abitazione</span><i>c. di riposo</i></p></td></tr></table>",
+				"http://dizionari.corriere.it/dizionario_italiano/B/bello.shtml", "<table><tr><td class=\"disc\">"
+						+ "<p><span class=\"grl\">agg.</span></p><p class=\"mez\"><span>anche</span> bello</p></td></tr></table>");
 		has(xml, "<lemma>casa</lemma>", "<grl>s.f.</grl>", "<usage>fam.</usage>", "<definition>edificio, c. di riposo</definition>",
 				"<synonyms>abitazione</synonyms>", "<phrases>casa di riposo</phrases>", "<content>&lt;td class=\"disc\"&gt;");
+		// a cell without heading, a p without class before a grl span, a span without class
+		has(xml, "<definition>bello</definition>");
 	}
 
 	@Test
