@@ -62,7 +62,7 @@ public class BeppeGrilloParser {
 							final Element subel = (Element) els2.get(e);
 							attr = subel.getAttributeValue("class");
 							String videourl = subel.getAttributeValue("href");
-							if((attr  != null && attr.contains("videoMainPost")) || (videourl != null && (videourl.contains("youtube.com/watch?") || videourl.contains("youtu.be")))){
+							if((attr  != null && attr.contains("videoMainPost") && videourl != null) || (videourl != null && (videourl.contains("youtube.com/watch?") || videourl.contains("youtu.be")))){
 								videourl = videourl.replaceFirst("&.+", "");
 								videourl = videourl.replaceFirst("^.*//", "http://");
 								videourl = videourl.replaceFirst("http://youtube.com/", "http://www.youtube.com/");

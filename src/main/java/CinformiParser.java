@@ -37,6 +37,7 @@ public class CinformiParser implements WebPageInterface {
     LinkedHashMap mapValues = new LinkedHashMap();
     // The title key is always present, and always empty.
     mapValues.put("title", "");
+    content = "";
     Element el = null;
     try {
       // The exact form "<br />" is swapped for a marker so that line breaks survive text
@@ -76,10 +77,11 @@ public class CinformiParser implements WebPageInterface {
         for (int l = 0; l < els.size(); l++) {
           el = (Element) els.get(l);
           String attr = el.getAttributeValue("src");
-          if (attr != null)
-            mapValues.put("youtubeid", attr.replaceFirst("^.*/", ""));
+          if (attr != null && attr.contains("youtube"))
+            mapValues.put("youtubeid", attr.replaceFirst("\\?.*", "").replaceFirst("^.*/", ""));
         }
-      } else {
+      }
+      if (!mapValues.containsKey("youtubeid")) {
        
         els = source.getAllElements("param");
         if (els != null) {

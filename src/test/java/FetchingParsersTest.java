@@ -178,7 +178,7 @@ public class FetchingParsersTest {
 		serveYouTube();
 		String xml = webParser("BeppeGrilloParser", site + "/post.html", "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html\">"
 				+ "</head><body><div id=\"post_principale\"><p>First.</p><div id=\"box\"><p>boxed</p></div><p>Second.</p><p class=\"sign\">Sign</p>"
-				+ "<p>after</p><a href=\"http://youtube.com/watch?v=Clip_1&feature=share\">video</a></div></body></html>");
+				+ "<p>after</p><a class=\"videoMainPost\">no link</a><a href=\"http://youtube.com/watch?v=Clip_1&feature=share\">video</a></div></body></html>");
 		assertTrue(xml, xml.contains("<encoding>ISO-8859-1</encoding>\n<videourl>http://www.youtube.com/watch?v=Clip_1</videourl>\n"
 				+ "<videopath>video/Clip_1.flv</videopath>\n<content-type>text/html</content-type>\n<content>First.\nSecond.\n</content>"));
 		assertEquals("FLV video", new String(Files.readAllBytes(new File(tmp.getRoot(), "video/Clip_1.flv").toPath())));
@@ -188,9 +188,16 @@ public class FetchingParsersTest {
 	public void cinformiParserReadsTheArticleAndDownloadsItsYouTubeVideo() throws Exception {
 		serveYouTube();
 		String xml = webParser("CinformiParser", site + "/news.html", "<html><body><div class=\"content\"><p>12/05/2010</p>"
-				+ "<p>One<br />two.</p><p class=\"note\">note</p><p>Three.</p></div><iframe src=\"http://www.youtube.com/embed/Cinf_1\"></iframe></body></html>");
+				+ "<p>One<br />two.</p><p class=\"note\">note</p><p>Three.</p></div><iframe src=\"http://www.youtube.com/embed/Cinf_1\"></iframe></body></html>",
+				// no content div; the video's iframe has a query string, other iframes are no videos
+				site + "/news2.html", "<html><body><p>Menu</p><iframe src=\"http://www.youtube.com/embed/Cinf_2?rel=0\"></iframe>"
+						+ "<iframe src=\"http://www.facebook.com/plugins/like.php\"></iframe></body></html>",
+				site + "/news3.html", "<html><body><div class=\"content\"><p>Four.</p></div><iframe src=\"http://www.facebook.com/plugins/like.php\">"
+						+ "</iframe><object><param name=\"movie\" value=\"http://www.youtube.com/v/Cinf_3?fs=1\"></object></body></html>");
 		assertTrue(xml, xml.contains("<title></title>\n<date>12/05/2010</date>\n<youtubeid>Cinf_1</youtubeid>\n"
 				+ "<videourl>http://www.youtube.com/watch?v=Cinf_1</videourl>\n<content>One\ntwo.\n\nThree.\n\n</content>"));
+		assertTrue(xml, xml.contains("<title></title>\n<youtubeid>Cinf_2</youtubeid>\n<videourl>http://www.youtube.com/watch?v=Cinf_2</videourl>\n<content></content>"));
+		assertTrue(xml, xml.contains("<title></title>\n<youtubeid>Cinf_3</youtubeid>\n<videourl>http://www.youtube.com/watch?v=Cinf_3</videourl>\n<content>Four.\n\n</content>"));
 		assertEquals("FLV video", new String(Files.readAllBytes(new File(tmp.getRoot(), "video/Cinf_1.flv").toPath())));
 	}
 
