@@ -290,7 +290,8 @@ public class CorriereParser implements WebPageInterface {
     /**
      * Returns the index of the first '.', '-' or '–' outside parentheses. The scan stops earlier
      * once a word reaches three letters without three capitals; in that case it returns 0 if no
-     * word had three capitals before it. Empty text returns 0.
+     * word had three capitals before it, else the index of the space before that word. Empty text
+     * returns 0.
      */
     private static int posBeginningUWords(String body) {
         StringCharacterIterator iterator = new StringCharacterIterator(body);
@@ -328,6 +329,8 @@ public class CorriereParser implements WebPageInterface {
             if (ccount >= 3 && ucount < 3 && !inbrackes) {
                 if (uwords == 0)
                     pos = 0;
+                else
+                    pos = currpos;
                 break;
             }
         }

@@ -57,7 +57,7 @@ public class EuronewsParser implements WebPageInterface {
                                     // A class without a space is taken as the language name in the
                                     // key. The value is the href of the item's first child
                                     // element.
-                                    if(!name.contains(" ")) {
+                                    if(name != null && !name.contains(" ")) {
                                         if((el.getChildElements()).size() > 0)
                                             mapValues.put("links/link:lang=" + name, ((Element) (el.getChildElements()).get(0)).getAttributeValue("href"));
                                     }
@@ -80,7 +80,7 @@ public class EuronewsParser implements WebPageInterface {
                         if(attr != null) {
                             String link = el.getAttributeValue("value");
 
-                            if(link.matches(".+/\\d\\d\\d\\d/\\d\\d/\\d\\d/.+"))
+                            if(link != null && link.matches(".+/\\d\\d\\d\\d/\\d\\d/\\d\\d/.+"))
                                 mapValues.put("links/link:lang=" + attr, link);
                         }
                     }
@@ -120,12 +120,12 @@ public class EuronewsParser implements WebPageInterface {
                                     attr = el.getAttributeValue("href");
                                     // Keeps the ten characters after the leading slash:
                                     // "/1234/56/78/x" gives "1234/56/78".
-                                    if(attr.matches("/\\d+/\\d+/\\d+/.*"))
+                                    if(attr != null && attr.matches("/\\d+/\\d+/\\d+/.*"))
                                         mapValues.put("date", attr.substring(1, 11));
                                 }
                                 else if(el.getName().equalsIgnoreCase(HTMLElementName.SPAN)) {
                                     attr = el.getAttributeValue("class");
-                                    if (attr.equalsIgnoreCase("location")) {
+                                    if (attr != null && attr.equalsIgnoreCase("location")) {
                                         mapValues.put("georef", el.getTextExtractor().toString());
                                     }
                                 }
@@ -284,9 +284,9 @@ public class EuronewsParser implements WebPageInterface {
                 if(attr != null) {
                     if(attr.equals("article-text") || attr.equals("articleTranscript")) {
                         article.setLength(0);
-                        els = el.getAllElements();
-                        for(int p=0; p<els.size(); p++) {
-                            el = (Element) els.get(p);
+                        List pels = el.getAllElements();
+                        for(int p=0; p<pels.size(); p++) {
+                            el = (Element) pels.get(p);
                             if (el.getName().equalsIgnoreCase(HTMLElementName.P) && el.getAttributeValue("class") == null)
                                 article.append(el.getTextExtractor().toString() + "\n");
                         }

@@ -41,9 +41,9 @@ public class Europarl implements WebPageInterface {
 				for (int l = 0; l < els.size(); l++) {
 					el = (Element) els.get(l);
 					attr = el.getAttributeValue("class");
-					if (attr != null) {
-						// Every td that has any class attribute overwrites "doc", so the last such
-						// cell wins. A missing doc_title attribute stores null.
+					if (attr != null && el.getAttributeValue("doc_title") != null) {
+						// A td with a class and a doc_title attribute gives "doc"; the last such
+						// cell wins.
 						mapValues.put("doc", el.getAttributeValue("doc_title"));
 					}
 				}

@@ -213,4 +213,14 @@ public class FetchingParsersTest {
 				+ "<videopath>video.euronews.net/flv/story.flv</videopath>\n<content>One.\nTwo.\n</content>"));
 		assertEquals("FLV video", new String(Files.readAllBytes(new File(tmp.getRoot(), "www.youtube.com/embed/Euro_1.mp4").toPath())));
 	}
+
+	@Test
+	public void euronewsParserSkipsItemsWithoutClassOrHrefAndReadsALaterArticleDiv() throws Exception {
+		String xml = ParserRun.parse("EuronewsParser", site + "/it/3.html", "<ol id=\"languageNav\"><li><a href=\"/\">Home</a></li>"
+				+ "<li class=\"en\"><a href=\"/en/\">EN</a></li></ol><div class=\"col-p-lr clear\"><a name=\"top\"></a><span>nota</span>"
+				+ "<span class=\"location\">Bruxelles</span><strong>Titolo</strong></div><div id=\"articleTranscript\"><p class=\"x\">no</p></div>"
+				+ "<div id=\"article-text\"><p>One.</p></div>");
+		assertTrue(xml, xml.contains("<title>Titolo</title>\n<links_link:lang_en>/en/</links_link:lang_en>\n<georef>Bruxelles</georef>\n"
+				+ "<content>One.\n</content>"));
+	}
 }

@@ -105,20 +105,24 @@ public class SiteParsersBatch1Test {
 		String xml = ParserRun.parse("CorriereParser", "http://www.corriere.it/english/10_marzo_15/x.shtml",
 				"<meta name=\"keywords\" content=\"15 marzo 2010, governo, legge, Politica\"><meta name=\"subject\" content=\"Politica\">"
 						+ "<body><h1>Il titolo</h1><div class=\"article\"><p>ROMA - Il governo approva.</p>"
-						+ "<p class=\"footnotes\">M. Rossi (15 marzo 2010) <a href=\"/it/x.shtml\">Article in Italian</a></p></div>");
+						+ "<p class=\"footnotes\">M. Rossi (15 marzo 2010) <a href=\"/it/x.shtml\">Article in Italian</a></p></div>",
+				"http://www.corriere.it/english/10_marzo_16/x.shtml", "<div class=\"article\"><p>MILANO governo approva.</p></div>");
 		has(xml, "<link_zh>http://www.corriere.it/chinese/10_marzo_15/x.shtml</link_zh>", "<title>Il titolo</title>",
 				"<date>15 marzo 2010</date>", "<link_it>/it/x.shtml</link_it>", "<keywords>governo, legge</keywords>",
-				"<georef>ROMA </georef>", "<wordnum>3</wordnum>", "<content> Il governo approva.</content>");
+				"<georef>ROMA </georef>", "<wordnum>3</wordnum>", "<content> Il governo approva.</content>",
+				"<georef>MILANO</georef>", "<content> governo approva.</content>");
 	}
 
 	@Test
 	public void corriereMulti() throws Exception {
 		String xml = ParserRun.parse("corpora.parsing.CorriereMULTIParser", "http://www.corriere.it/english/10_marzo_15/y.shtml",
 				"<meta name=\"keywords\" content=\"governo, Esteri\"><meta name=\"subject\" content=\"Esteri\">"
-						+ "<body><h1>\n      The title\n    </h1><div id=\"content-to-read\"><p>BEIJING - The law.</p>"
+						+ "<body><h3>Occhio<br>due</h3><h1>\n      The title\n    </h1><h2>Sub<br>title</h2>"
+						+ "<div id=\"content-to-read\"><p>BEIJING - The law.</p>"
 						+ "<p class=\"footnotes\">Translated</p></div>");
 		has(xml, "<link_zh>http://www.corriere.it/chinese/10_marzo_15/y.shtml</link_zh>", "<subject>Esteri</subject>",
-				"<title> The title  </title>", "<keywords>governo</keywords>", "<content>BEIJING - The law.</content>");
+				"<occhiello>Occhio due</occhiello>", "<title> The title  </title>", "<subtitle>Sub title</subtitle>",
+				"<keywords>governo</keywords>", "<content>BEIJING - The law.</content>");
 	}
 
 	@Test
@@ -131,7 +135,8 @@ public class SiteParsersBatch1Test {
 	@Test
 	public void europarl() throws Exception {
 		String xml = ParserRun.parse("Europarl", "http://www.europarl.europa.eu/sides/x.htm",
-				"<table><tr><td class=\"doc_title\" doc_title=\"A6-0001/2008\">Report</td></tr></table><p align=\"center\">10 March 2008</p>"
+				"<table><tr><td class=\"doc_title\" doc_title=\"A6-0001/2008\">Report</td><td class=\"doc_date\">10.3.2008</td></tr></table>"
+						+ "<p align=\"center\">10 March 2008</p>"
 						+ "<div class=\"photoframe_blue\"><p class=\"contents\">The session opens.</p></div>");
 		has(xml, "<doc>A6-0001/2008</doc>", "<title>The session opens.</title>",
 				"<content>\n# TITLE: Report\n# SECTION: 10 March 2008\n\n\n# MESSAGE: The session opens.\n</content>");
