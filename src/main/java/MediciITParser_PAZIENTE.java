@@ -45,7 +45,7 @@ public class MediciITParser_PAZIENTE implements WebPageInterface {
 		try {
 			Source source = new Source(sb);
 			List els = source.getAllElements("form");
-			if ( els != null ) {
+			if ( els != null && els.size()>0 ) {
 				el = (Element)els.get(0);
 				String attr = el.getAttributeValue("action");
 				if (attr!=null) {

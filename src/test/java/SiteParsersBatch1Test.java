@@ -204,6 +204,13 @@ public class SiteParsersBatch1Test {
 	}
 
 	@Test
+	public void mediciItaliaWithoutForm() throws Exception {
+		for (String parser : new String[] { "MediciITParser", "MediciITParser_MEDICO", "MediciITParser_PAZIENTE" })
+			has(ParserRun.parse(parser, "http://www.medici-italia.it/domanda.php", MEDICI.replaceFirst("<form.*?</form>", "")),
+					"<sintomo>Emicrania</sintomo>", "<categoria>Neurologia</categoria>");
+	}
+
+	@Test
 	public void metashareViewsArePrinted() throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
