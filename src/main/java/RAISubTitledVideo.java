@@ -80,7 +80,7 @@ public class RAISubTitledVideo implements WebPageInterface{
 								try {
 									Process cmd; String[] cmdsh;
 									// Resolved against the working directory. If it is missing,
-									// the whole JVM exits with status 0.
+									// the whole JVM exits with status 1.
 									File stlcmd = new File("./bin/stlparser.pl");
 									if(stlcmd.exists()) {
 										mapValues.put("stlpath",suburl.replaceFirst("http://", ""));
@@ -183,7 +183,7 @@ public class RAISubTitledVideo implements WebPageInterface{
 											System.err.println("#ERROR on downloading "+suburl);
 									}else{
 										System.err.println("ERROR! The script "+stlcmd+" doesn't exists");
-										System.exit(0);
+										System.exit(1);
 									}
 									// getBody uses sblen as its flag. 0 means there is no content.
 									if(content!=null) sblen = content.length();
@@ -263,7 +263,7 @@ public class RAISubTitledVideo implements WebPageInterface{
 								if (content != null) {
 									System.err.println("## Getting video url -> " + content);
 									if (content.contains(".wmv")) {
-										String flvfile = content.replaceFirst(".*HREF=\"http:", "mmsh:").replaceFirst("\\.wmv.*", ".wmv");
+										String flvfile = content.replaceFirst("(?s).*HREF=\"http:", "mmsh:").replaceFirst("(?s)\\.wmv.*", ".wmv");
 										mapValues.put("videourl", flvfile.trim().replaceAll(" ", "%20"));
 										break;
 									}

@@ -47,6 +47,7 @@ public class TMnewsParser implements WebPageInterface {
         LinkedHashMap mapValues = new LinkedHashMap();
         // Ensures the "title" key exists even when no h1 is found or parsing fails.
         mapValues.put("title", "");
+        content = "";
         Element el = null;
         try {
 
@@ -74,7 +75,7 @@ public class TMnewsParser implements WebPageInterface {
                             if (attr.contains("descrizione_notizia")) {
                                 content = el.getTextExtractor().toString();
                                 break;
-                            } else if (attr.contains("videoplayer")) {
+                            } else if (attr.contains("videoplayer") && el.getAttributeValue("href") != null) {
                                 attr = el.getAttributeValue("href");
                                 mapValues.put("videourl", attr);
                                 // videopath keeps only the file name, e.g. ".../clip.mp4" becomes

@@ -6,8 +6,10 @@ import fbk.hlt.Program;
 import fbk.hlt.utility.archive.CatalogOfGzippedTexts;
 import fbk.hlt.web.ParserRun;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -90,6 +92,19 @@ public class FetchingParsersTest {
 	}
 
 	@Test
+	public void tmnewsParserWarnsOfAPageWithoutVideoOrDescription() throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true, "UTF-8"));
+		try {
+			ParserRun.parse("TMnewsParser", site + "/tm2.html", "<html><body><h1>Roma news</h1><p>Text</p></body></html>");
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(printed.toString("UTF-8"), printed.toString("UTF-8").contains("# Warning! Video on " + site + "/tm2.html not found"));
+	}
+
+	@Test
 	public void tedParserReadsTranscriptTalkAndVideo() throws Exception {
 		String xml = ParserRun.parse("TEDParserNEW", site + "/talk.html", "<html><head>"
 				+ "<meta name=\"title\" content=\"A talk | Video on TED.com\"><meta name=\"keywords\" content=\"TED,Talks,science\">"
@@ -126,7 +141,10 @@ public class FetchingParsersTest {
 		String page = "<html><head><meta name=\"title\" content=\"TG1\"><meta name=\"pdate\" content=\"15/03/2013\">"
 				+ "<meta name=\"closedcaption\" content=\"stlPath=/dl/sub/tg1.stl,offset=0\">"
 				+ "<meta name=\"videourl\" content=\"" + site + "/redirect/dl/rai/tg1.mp4\"></head></html>";
-		String xml = webParser("RAISubTitledVideo", site + "/tg1.html", page);
+		// a second page with the same subtitle (now kept in the archive) and a multi-line player page
+		serve("/dl/rai/tg2.asx", "<ASX VERSION=\"3.0\">\n<ENTRY>\n<REF HREF=\"http://wms.rai.example/dl/rai/tg2.wmv\" />\n</ENTRY>\n</ASX>\n");
+		String xml = webParser("RAISubTitledVideo", site + "/tg1.html", page, site + "/tg2.html",
+				page.replace("/redirect/dl/rai/tg1.mp4", "/dl/rai/tg2.asx"));
 		assertTrue(xml, xml.contains("<title>TG1</title>\n<date>15/03/2013</date>\n<stlpath>" + site.substring(7)
 				+ "/dl/sub/tg1.stl</stlpath>\n<stlurl>" + site + "/dl/sub/tg1.stl</stlurl>\n<transcript> Buongiorno, città di Roma seconda parte. </transcript>\n"
 				+ "<videourl>" + site + "/dl/rai/tg1.mp4</videourl>\n<videopath>video/rai/tg1.mp4</videopath>\n"
@@ -135,6 +153,7 @@ public class FetchingParsersTest {
 		assertTrue(subtitles.contains(site + "/dl/sub/tg1.stl"));
 		CatalogOfGzippedTexts videos = new CatalogOfGzippedTexts(new File(tmp.getRoot(), "archive/videopages.cgt").getPath(), "r");
 		assertEquals(site + "/dl/rai/tg1.mp4", videos.getEncodedText(site + "/tg1.html"));
+		assertTrue(xml, xml.contains("<videourl>mmsh://wms.rai.example/dl/rai/tg2.wmv</videourl>\n<videopath>video/rai/tg2.wmv</videopath>\n"));
 	}
 
 	@Test
