@@ -215,6 +215,7 @@ public class WikipediaCardParser_IT
 	{
 		if (content == null || sblen != html.length())
 		{
+			content = "";
 			Source source = new Source(html);
 
 			List els = source.getAllElements("table");
@@ -251,6 +252,8 @@ public class WikipediaCardParser_IT
 	/* Copies the html outside the outermost div elements, then extracts its text */
 	public String getBody2(String html)
 	{
+		content = "";
+		rmTagList.clear();
 		Source source = new Source(html);
 		
 		List<Element> els = source.getAllElements("div");
@@ -261,7 +264,7 @@ public class WikipediaCardParser_IT
 		{
 			for (Element eldiv:els)
 			{
-				addBadInterval(rmTagList, eldiv.getStartTag().getBegin(), eldiv.getEndTag().getEnd());
+				addBadInterval(rmTagList, eldiv.getStartTag().getBegin(), eldiv.getEnd());
 			}
 			
 			Integer currposition = 0;

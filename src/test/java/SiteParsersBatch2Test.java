@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -137,6 +138,20 @@ public class SiteParsersBatch2Test {
 				"<category>location/city</category>", "<geocoordinates>46.07,11.12</geocoordinates>",
 				"<content>&lt;table cellpadding=\"2\" cellspacing=\"0\"&gt;&lt;tr&gt;&lt;td&gt;Stato&lt;/td&gt;"
 						+ "&lt;td&gt;Italia&lt;/td&gt;&lt;/tr&gt;&lt;/table&gt;</content>");
+	}
+
+	@Test
+	public void wikipediaCardItBodiesOfOtherPages() {
+		// getBody without getHeader, or for a page other than getHeader's, reads the table of the page it is given
+		assertEquals("", new WikipediaCardParser_IT().getBody(URL, "<p>No table.</p>"));
+		WikipediaCardParser_IT parser = new WikipediaCardParser_IT();
+		parser.getHeader(URL, WIKIPEDIA);
+		assertEquals("", parser.getBody(URL, "<p>No table.</p>"));
+		// getBody2 keeps the text outside the divs of the page it is given
+		parser = new WikipediaCardParser_IT();
+		assertEquals("", parser.getBody2("<div>menu</div>"));
+		assertEquals("Trento", parser.getBody2("Trento<div>x</div>"));
+		assertEquals("Trento", parser.getBody2("Trento<div>menu"));
 	}
 
 	@Test
