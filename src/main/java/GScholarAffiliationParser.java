@@ -58,8 +58,8 @@ public class GScholarAffiliationParser implements WebPageInterface {
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					// Any exception on a single element ends the whole JVM.
-					System.exit(0);
+					// Any exception on a single element fails the whole page.
+					throw new RuntimeException(e);
 				}
 
 			}

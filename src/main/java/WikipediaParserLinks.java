@@ -237,15 +237,18 @@ public class WikipediaParserLinks {
                         }
                     }
                 }
-                // The stores are closed only when the loop finishes without an exception.
-                cgt.close();
-                urlNotFound.close();
             }
 
         } catch (Exception e) {
             // Errors are only printed. The map still holds any abstract, image or category found
             // before the failure.
             e.printStackTrace();
+        } finally {
+            // The stores are closed also when the loop stops on an exception.
+            if (cgt != null)
+                cgt.close();
+            if (urlNotFound != null)
+                urlNotFound.close();
         }
 
 
