@@ -232,7 +232,7 @@ public class TEDParserNEW implements WebPageInterface {
     public String getBody(String sb) {
         // On a length mismatch this returns an error text, not null, built from the static url of
         // the latest two-argument call.
-        if (content != null && sblen == sb.length()) {
+        if (content != null && sb != null && sblen == sb.length()) {
             if (content.length() == 0)
                 return "";
             else

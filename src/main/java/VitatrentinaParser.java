@@ -25,8 +25,7 @@ public class VitatrentinaParser implements WebPageInterface
 	@Override
 	public String getBody(String url, String html)
 	{
-		// This overload does not store its url argument, so each line carries the url last given
-		// to getHeader(url, html).
+		this.url = url;
 		return getBody(html);
 	}
 

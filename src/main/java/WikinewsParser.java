@@ -120,7 +120,7 @@ public class WikinewsParser
 
 					content = content.replaceFirst ("\\s*===*\\s*[^=]+\\s*===*.*", ""); // keep until the first section
 
-					content = content.replaceAll ("\\{\\|.+\\|\\}", ""); // remove tables
+					content = content.replaceAll ("\\{\\|.+?\\|\\}", ""); // remove tables
 
 					content = content.replaceAll ("'''*", ""); // remove bold and italic
 

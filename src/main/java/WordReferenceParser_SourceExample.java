@@ -191,16 +191,14 @@ public class WordReferenceParser_SourceExample implements WebPageInterface {
 						}
 						sent_src += " "+el.getTextExtractor().toString().trim();
 						src_prev_class++;
-						// A "*" anywhere in the joined source text drops the group.
-						if (sent_src.contains("*"))
-							sent_src = "";
 					} else if (cl.equalsIgnoreCase(TARGET_CLASS_ATTR)) {
 						src_prev_class--;
 						target_found = true;
 						// A "*" in a target cell also drops the group.
 						if (el.getTextExtractor().toString().contains("*"))
 							sent_src = "";
-						if (sent_src.length() > 0 && src_prev_class == 0) {
+						// A "*" anywhere in the joined source text drops the group.
+						if (sent_src.length() > 0 && !sent_src.contains("*") && src_prev_class == 0) {
 							content += "\n" + sent_src.trim() + "\n";
 						}
 

@@ -187,8 +187,6 @@ public class WordReferenceParser_TargetExample implements WebPageInterface {
 						}
 						sent_src += " "+el.getTextExtractor().toString().trim();
 						src_prev_class++;
-						if (sent_src.contains("*"))
-							sent_src = "";
 					} else if (cl.equalsIgnoreCase(TARGET_CLASS_ATTR)) {
 						src_prev_class--;
 						target_found = true;
@@ -197,7 +195,7 @@ public class WordReferenceParser_TargetExample implements WebPageInterface {
 						else sent_trg += " "+el.getTextExtractor().toString().trim();
 						// Emits the target text, not the source. For example, source, target,
 						// target gives 1, 0, -1, so only the first target is emitted.
-						if (sent_src.length() > 0 && src_prev_class == 0) {
+						if (sent_src.length() > 0 && !sent_src.contains("*") && src_prev_class == 0) {
 							content += "\n" + sent_trg.trim() + "\n";
 						}
 					}
