@@ -138,11 +138,10 @@ public class AssociationSetCounter {
 	public long remove(String item) throws Exception {
 		long pos;
 		if(keyfile.get(item)==null){
-			pos=addItem(item,1,-1);
-			keyfile.put(item,String.valueOf(pos));
+			pos=-1;
 		}else{
 			pos=Long.parseLong(keyfile.get(item));
-			updateItem(pos,1);
+			updateItem(pos,-1);
 		}
 		return pos;
 	}
@@ -470,7 +469,7 @@ public class AssociationSetCounter {
 		return result;
 	}
 	
-	public String info(String item) throws IOException {
+	public synchronized String info(String item) throws IOException {
 		int c=getCounter(item);
 		// Format: count, chain head offset and item name, separated by tabs.
 		return c>0?(c+"\t"+datafile.readLong()+"\t"+datafile.readUTF()):null;

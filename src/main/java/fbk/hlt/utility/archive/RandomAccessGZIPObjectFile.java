@@ -98,7 +98,7 @@ public class RandomAccessGZIPObjectFile extends RandomAccessFile{
 	 * Write an object as GZIP at the end of the file.
 	 * 
 	 * @param obj Object to be written
-     * @return the position where the object has been written
+     * @return the position where the object has been written, or -1 if it could not be written
 	 */
 	public long appendObject(Serializable obj){
         long pos = -1;
@@ -110,7 +110,7 @@ public class RandomAccessGZIPObjectFile extends RandomAccessFile{
                 // Reading the length and writing under one lock stops two appenders from choosing
                 // the same position.
                 pos = length();
-                write(data, pos);
+                if (!write(data, pos)) pos = -1;
             }
             return pos;
 		} catch (IOException ex) {
@@ -269,7 +269,8 @@ public class RandomAccessGZIPObjectFile extends RandomAccessFile{
 			e.printStackTrace();
 		} finally 
 		{
-            // The test file is removed in every case, even after an error.
+            // The test file is closed and removed in every case, even after an error.
+            try { if (raf != null) raf.close(); } catch (IOException e) { e.printStackTrace(); }
             System.err.println("\nDelete file " + filename + " (" + f.delete() + ")");
 		}
         System.err.println("... done in " + (System.currentTimeMillis() - startTime) + " milliseconds.\n");

@@ -91,17 +91,21 @@ public class ValFile {
 
 	
 	protected String get(int i) {
-		// An id that is not in the table triggers a full rescan of the file on every call.
-		if(valpositionsIdx==null || !valpositionsIdx.contains(new Integer(i)))
+		// An id that is not in the table triggers a merge of the added values and a full rescan of
+		// the file on every call.
+		if(valpositionsIdx==null || !valpositionsIdx.contains(new Integer(i))){
+			merge();
 			keepValuePositions();
+		}
 		try{
 			int idx = valpositionsIdx.indexOf(new Integer(i));
 			if( idx<0)
 				return null;
 			// The offset points just past the '@'. Example: "12@abc\n" at offset 0 gives fp 7 -
-			// length 6 + index 2 = 3, so readLine returns "abc" as raw bytes decoded one per char.
+			// length 6 + index 2 = 3, so readLine returns "abc" as raw bytes, one per char, which
+			// are decoded back from UTF-8.
 			rafile.seek( valpositions2[idx]);
-			return rafile.readLine();
+			return new String(rafile.readLine().getBytes("Latin1"), "UTF8");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return null;
@@ -211,6 +215,8 @@ public class ValFile {
 		    				rafile.seek(--mid);
 		    				lastline = rafile.readLine();
 		    			}
+		    			// an empty read was the newline before the last line: read the whole last line
+		    			if(lastline.length() == 0) lastline = rafile.readLine();
 		    			foundlastval = true;
 			    		compare = (lastline.substring(
 			    								lastline.indexOf(SEPARATOR)+SEPARATOR.length()
@@ -250,9 +256,17 @@ public class ValFile {
 
 	public void clear(){
 		try {
+			if(addedbwfile!=null) addedbwfile.close();
+			addedbwfile = null;
+			new File(valfile.getCanonicalPath()+".add").delete();
+			if(rafile!=null) rafile.close();
 			valfile.delete();
 			valfile.createNewFile();
+			rafile = new RandomAccessFile(valfile, "rw");
 			usedval.clear();		
+			addedvalhash.clear();
+			lastgetval = null;
+			valpositionsIdx = null;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -338,6 +352,8 @@ public class ValFile {
 		   		br.close();
 		   		valfile.delete();
 		   		output.renameTo(valfile);
+		   		// the byte offsets of the ids are those of the old file
+		   		valpositionsIdx = null;
 		   		if(!addfile.delete()) System.err.println("ERROR! The file addfile is not eraseble.");
 	    	}
     		// Reopened on the merged file, or on the original file if the .add file was empty.

@@ -388,7 +388,7 @@ public class ZBIndex {
 		keyhashfile.merge();	
 	}
 	
-	private void saveIntoIndex(File mergeFile){
+	private void saveIntoIndex(File mergeFile) throws Exception{
 		if(mergeFile.exists()) {
 			System.err.println("\nsaveIntoIndex " + mergeFile);
 			String line="";
@@ -432,9 +432,11 @@ public class ZBIndex {
 				mergeFile.delete();
 			} catch (NumberFormatException n){
 				System.err.println("NumberFormatException: "+n+" "+i);
+				throw n;
 			} catch (Exception e) {
 				System.err.println("Parse error on line: position"+i+"("+e+")");
 				e.printStackTrace();
+				throw e;
 			}
 		} else {
 			System.err.println("mergeFile not found: " + mergeFile);
@@ -514,7 +516,7 @@ public class ZBIndex {
 					listdelitem.add(merge(one,two));
 					one.delete();
 					two.delete();
-				}
+				} else listdelitem.add(one); /* the unpaired file goes on to the next round */
 			}
 		return linearMerge(listdelitem);
 		}

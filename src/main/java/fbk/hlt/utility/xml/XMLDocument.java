@@ -88,13 +88,15 @@ public class XMLDocument {
 			format.setEncoding(encoding);
 		outputter.setFormat(format);
 		BufferedWriter out;
+		FileOutputStream file = null;
 		try {
+			file = new FileOutputStream(filepath);
 			if (encoding != null) {
 				out = new BufferedWriter(new OutputStreamWriter(
-						new FileOutputStream(filepath), encoding));
+						file, encoding));
 			} else {
 				out = new BufferedWriter(new OutputStreamWriter(
-						new FileOutputStream(filepath)));
+						file));
 			}
 
 			outputter.output(doc, out);
@@ -102,6 +104,9 @@ public class XMLDocument {
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// the file is released on the error paths too
+			try { if (file != null) file.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
 
 	}

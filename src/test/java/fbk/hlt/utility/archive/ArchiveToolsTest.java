@@ -1,8 +1,10 @@
 package fbk.hlt.utility.archive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import fbk.hlt.Program;
 import fbk.hlt.utility.xml.XMLDocument;
@@ -40,6 +42,18 @@ public class ArchiveToolsTest {
 	}
 
 	@Test
+	public void associationSetCounterRemoveLowersTheCount() throws Exception {
+		AssociationSetCounter asc = new AssociationSetCounter(new File(tmp.getRoot(), "store").getPath(), true);
+		asc.add("sport");
+		asc.add("sport");
+		asc.remove("sport");
+		assertEquals(-1, asc.remove("news"));
+		assertEquals(1, asc.getCounter("sport"));
+		assertFalse(asc.contains("news"));
+		asc.close();
+	}
+
+	@Test
 	public void gzipObjectFileSelfCheckReadsBackTheSecondBitSet() throws Exception {
 		new File(tmp.getRoot(), "c:/tmp").mkdirs();
 		String out = Program.run(tmp.getRoot(), "fbk.hlt.utility.archive.RandomAccessGZIPObjectFile");
@@ -69,6 +83,35 @@ public class ArchiveToolsTest {
 	}
 
 	@Test
+	public void zbIndexKeepsItsKeysWhenOpenedWithLeftoverKeyFiles() throws Exception {
+		File index = new File(tmp.getRoot(), "words");
+		ZBIndex zb = new ZBIndex(index);
+		zb.add("apple", "d1");
+		zb.add("kiwi", "d2");
+		zb.optimize();
+		// two sorted key files left by an interrupted run, with the ids of d1 and d2
+		Files.write(new File(tmp.getRoot(), "words0_1.tmp").toPath(), "kiwi@0\n".getBytes());
+		Files.write(new File(tmp.getRoot(), "words1_1.tmp").toPath(), "pear@1\n".getBytes());
+		zb = new ZBIndex(index);
+		assertEquals(Arrays.asList("d1"), zb.values("apple"));
+		assertEquals(Arrays.asList("d1", "d2"), zb.values("kiwi"));
+		assertEquals(Arrays.asList("d2"), zb.values("pear"));
+	}
+
+	@Test
+	public void zbIndexOptimizeFailsOnAKeyItCannotStore() throws Exception {
+		ZBIndex zb = new ZBIndex(new File(tmp.getRoot(), "words"));
+		zb.add("apple", "d1");
+		zb.add("two\nlines", "d1");
+		zb.add("kiwi", "d1");
+		try {
+			zb.optimize();
+			fail("kiwi was dropped, and optimize returned");
+		} catch (StringIndexOutOfBoundsException e) {
+		}
+	}
+
+	@Test
 	public void valFileMapsValuesToIdsAcrossReopen() throws Exception {
 		File file = new File(tmp.getRoot(), "values.val");
 		ValFile vf = new ValFile(file);
@@ -81,6 +124,42 @@ public class ArchiveToolsTest {
 		assertEquals("beta", vf.get(0));
 		assertEquals(2, vf.add("gamma"));
 		assertEquals(-1, vf.get("delta"));
+	}
+
+	@Test
+	public void valFileFindsTheValueOnTheLastLine() throws Exception {
+		File file = new File(tmp.getRoot(), "values.val");
+		ValFile vf = new ValFile(file);
+		vf.add("a");
+		vf.add("b");
+		vf.add("the longest value, on the last line");
+		vf.close();
+		vf = new ValFile(file);
+		assertEquals(2, vf.get("the longest value, on the last line"));
+		assertEquals(-1, vf.add("the longest value, on the last line"));
+	}
+
+	@Test
+	public void valFileGetsValuesByIdWhileAdding() throws Exception {
+		ValFile vf = new ValFile(new File(tmp.getRoot(), "values.val"));
+		assertEquals(0, vf.add("beta"));
+		assertEquals("beta", vf.get(0));
+		assertEquals(1, vf.add("alpha"));
+		assertEquals("beta", vf.get(0));
+		assertEquals("alpha", vf.get(1));
+		assertEquals(2, vf.add("città"));
+		assertEquals("città", vf.get(2));
+	}
+
+	@Test
+	public void valFileClearForgetsTheOldValues() throws Exception {
+		ValFile vf = new ValFile(new File(tmp.getRoot(), "values.val"));
+		vf.add("beta");
+		vf.add("alpha");
+		vf.clear();
+		assertEquals(-1, vf.get("beta"));
+		assertEquals(0, vf.add("gamma"));
+		assertEquals("gamma", vf.get(0));
 	}
 
 	@Test
