@@ -62,7 +62,7 @@ public class Html2RelevantText implements WebPageInterface {
 					// and content with line breaks never matches, so it is kept.
 					if (attr.contains("keyword") || attr.contains("description")) {
 						// skip content containing unresolved template placeholders
-						if (!el.getAttributeValue("content").matches(".*\\{[^\\d]+\\}.*"))
+						if (el.getAttributeValue("content") != null && !el.getAttributeValue("content").matches(".*\\{[^\\d]+\\}.*"))
 							mapValues.put("meta_" + attr.toLowerCase(), el.getAttributeValue("content"));
 					}
 				}

@@ -54,7 +54,7 @@ public class Html2Text implements WebPageInterface {
 					String name = startTag.getAttributeValue("name");
 					if (name != null)
 						// skip content containing unresolved template placeholders
-						if (!startTag.getAttributeValue("content").matches(
+						if (startTag.getAttributeValue("content") != null && !startTag.getAttributeValue("content").matches(
 								".*\\{[^\\d]+\\}.*"))
 							mapValues.put("meta_" + name.toLowerCase(), startTag
 									.getAttributeValue("content"));

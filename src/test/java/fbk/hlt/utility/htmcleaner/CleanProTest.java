@@ -37,12 +37,15 @@ public class CleanProTest {
 				+ "Old bridge closed\nHarbour works begin\n"
 				+ "This site is run by the city and all of the texts are free to use for any purpose.\n"
 				+ "Privacy | Copyright \u00a9 2024\n", body);
+		// a meta tag without content gives no field
+		assertEquals("{head_title=T}", parser.getHeader("http://example.org/", "<title>T</title><meta name=\"keywords\">").toString());
 	}
 
 	@Test
 	public void html2RelevantTextKeepsTheArticleOnly() {
 		Html2RelevantText parser = new Html2RelevantText();
 		assertEquals("Harbour news", parser.getHeader("http://example.org/", PAGE).get("head_title"));
+		assertEquals("{head_title=T}", parser.getHeader("http://example.org/", "<title>T</title><meta name=\"keywords\">").toString());
 		// the heading before the article and the short date line beside it stay; the menu, the
 		// link list and the footer go
 		assertEquals("New bridge opens\n12 May 2024\n" + ARTICLE1 + "\n" + ARTICLE2 + "\n",
