@@ -41,6 +41,7 @@ public class HtmlFile {
 			fi = new FileInputStream(file);
 			Source source = new Source(fi);
 			result = source.getAllElements(HTMLElementName.A);
+			fi.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -17,6 +17,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
+import java.util.Base64;
 import java.util.EmptyStackException;
 
 public class WebCrawler {
@@ -90,6 +91,7 @@ public class WebCrawler {
 					if(wp.isBinary()){
 						RandomAccessFile rafout = new RandomAccessFile(fileout,"rw");
 						rafout.write(data);
+						rafout.setLength(data.length);
 						rafout.close();
 					}else{
 						OutputStreamWriter osw=null;				
@@ -149,6 +151,9 @@ public class WebCrawler {
 			if(userAgent!=null){
 			urlconnection.setRequestProperty("User-Agent", userAgent);
 			}
+			if(user!=null && password!=null){
+			urlconnection.setRequestProperty("Authorization", "Basic "+Base64.getEncoder().encodeToString((user+":"+password).getBytes("UTF-8")));
+			}
 			
 			urlconnection.connect();
 
@@ -191,15 +196,15 @@ public class WebCrawler {
 					urlconnection.getResponseCode()<=207 	//Multi-Status
 				){				
 				
-				// A Content-Location header overrides the final URL of the page.
+				// A Content-Location header, resolved against the final URL, overrides that URL.
 				if(urlconnection.getHeaderField("content-location")!=null){ //Trovo che a volte c'è un doppio redirect
 					//se viene definito il contenuto fornito dall'header è quello dell'ultimo redirect
-					webpage.setUrl(new URL(urlconnection.getHeaderField("content-location")));
+					webpage.setUrl(new URL(urlconnection.getURL(), urlconnection.getHeaderField("content-location")));
 				}else{
 					webpage.setUrl(urlconnection.getURL());
 				}				
 				webpage.setContentType(urlconnection.getContentType());
-				webpage.setEncoding(urlconnection.getContentEncoding());
+				webpage.setEncoding(charset(urlconnection.getContentType()));
 				
 				if(getHeadersOnly){
 					webpage.setHeaderHTTP(urlconnection.getHeaderFields());
@@ -255,10 +260,10 @@ public class WebCrawler {
 					c.setConnectTimeout(WebCrawler.connectionTimeOut+2000);
 					c.setReadTimeout(WebCrawler.readTimeOut+2000);
 					
-					webpage.setEncoding(c.getContentEncoding());
+					webpage.setEncoding(charset(c.getContentType()));
 					if(c.getHeaderField("content-location")!=null){ //Trovo che a volte c'è un doppio redirect
 						//se viene definito il contenuto fornito dall'header è quello dell'ultimo redirect
-						webpage.setUrl(new URL(c.getHeaderField("content-location")));
+						webpage.setUrl(new URL(c.getURL(), c.getHeaderField("content-location")));
 					}else{
 						webpage.setUrl(c.getURL());
 					}
@@ -309,6 +314,14 @@ public class WebCrawler {
 					
 	}
 
+	/**
+	 * The charset named by a Content-Type header, e.g. "ISO-8859-1" for "text/html; charset=ISO-8859-1",
+	 * or null when it names none.
+	 */
+	private static String charset(String contentType){
+		if(contentType==null || !contentType.toLowerCase().contains("charset=")) return null;
+		return contentType.replaceFirst("(?i).*charset=\"?([^\";\\s]*).*", "$1");
+	}
 
 	/**
 	 * Returns null for links to skip: those containing "<", starting with a backslash, bare
@@ -329,10 +342,10 @@ public class WebCrawler {
 			if (urlParent.endsWith(url)) return null;
 		}
 
-		// The fragment is cut at the last "#". A URL with no "/" is only a fragment, such as
-		// "#top".
+		// The fragment is cut at the last "#". A URL that starts with "#" is only a fragment, such
+		// as "#top".
 		if (url.contains("#")){
-			if (url.contains("/")){
+			if (!url.startsWith("#")){
 				url = url.substring(0, url.lastIndexOf("#"));
 			}else{
 				return null;
@@ -369,11 +382,11 @@ public class WebCrawler {
 					// collapse the relative path segments
 					url= baseURL.getPath();
 					while(url.indexOf("/../")>=0 || url.indexOf("/./")>=0){
-						url=url.replaceFirst("/*[^\\/]*/../", "/");
-						url=url.replaceFirst("/./", "/");						
+						url=url.replaceFirst("/*[^\\/]*/\\.\\./", "/");
+						url=url.replaceFirst("/\\./", "/");						
 					}	
 					
-					url= baseURL.toExternalForm().replaceFirst(baseURL.getPath(), "")+url;					
+					url= baseURL.getProtocol()+"://"+baseURL.getAuthority()+url+(baseURL.getQuery()!=null ? "?"+baseURL.getQuery() : "");					
 				}			
 				
 				

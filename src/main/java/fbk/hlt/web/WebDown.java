@@ -95,7 +95,7 @@ public class WebDown {
 			optionValues.put("OUTPUT_DIRECTORY", cgtfile.getParent());
 			optionValues.put("OUTPUT_FILE", cgtfile.getName());
 		}
-		if (!cgtfile.getParentFile().exists()) {
+		if (cgtfile.getParentFile() != null && !cgtfile.getParentFile().exists()) {
 			if (!cgtfile.getParentFile().mkdirs()) {
 				throw new IOException("ERROR! mkdir " + cgtfile.getParent() + " failed.");
 			}
@@ -343,7 +343,7 @@ public class WebDown {
 				for (String arg : args) {
 					if (arg.length() == 0)
 						continue;
-					if (arg.startsWith("http://")) {
+					if (arg.startsWith("http://") || arg.startsWith("https://")) {
 						webdown.download(arg);
 					} else {
 						// read urls from local file
@@ -725,7 +725,7 @@ public class WebDown {
 						&& !contentType.contains("text") && !contentType.contains("image") && !contentType.contains("json")))
 					webpage.setContentType("type " + contentType);
 				// JSON or javascript responses are converted to HTML
-				if (contentType != null && (contentType.contains("json") || contentType.contains("javascript"))) {
+				if (page != null && contentType != null && (contentType.contains("json") || contentType.contains("javascript"))) {
 					// Strips a wrapper around the JSON before parsing. For example cb({"a":1});
 					// loses "cb(" before its first "{" or "[" and the trailing ");", leaving
 					// {"a":1}.
@@ -1107,6 +1107,8 @@ public class WebDown {
 					System.getProperties().put("proxySet", "true");
 					System.getProperties().put("http.proxySet", "true");
 				}
+				webcrawler.setUser((String) optionValues.get("USER"));
+				webcrawler.setPassword((String) optionValues.get("PASSWORD"));
 			} catch (Exception e) {
 				e.printStackTrace();
 				System.err.println("illegal option:\nusage:");

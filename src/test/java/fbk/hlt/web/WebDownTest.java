@@ -9,7 +9,10 @@ import fbk.hlt.utility.archive.CatalogOfGzippedTexts;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,6 +32,8 @@ public class WebDownTest {
 	private static HttpServer server;
 	private static String site;
 	private static final Map<String, String> PAGES = new HashMap<String, String>();
+	/** A header that a page is served with, beside its content type. */
+	private static final Map<String, String[]> HEADERS = new HashMap<String, String[]>();
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -42,15 +47,26 @@ public class WebDownTest {
 		PAGES.put("/c.html", "<html><body><p>Gamma</p></body></html>");
 		PAGES.put("/data.json", "cb([{\"title\":\"Rome (Italy) news\"},{\"items\":[{\"name\":\"one\"},{\"name\":\"two\"}]}]);");
 		PAGES.put("/p.png", "PNG bytes");
+		PAGES.put("/e.html", "<p>Epsilon caff\u00e8</p>");
+		HEADERS.put("/e.html", new String[] {"Content-Encoding", "identity"});
+		PAGES.put("/f.html", "<p>Phi</p>");
+		HEADERS.put("/f.html", new String[] {"Content-Location", "c.html"});
+		PAGES.put("/bin.dat", "\u0001\u0002\u0003\u0004");
+		// served only with the user "u" and the password "p"
+		PAGES.put("/private/p.html", "<p>Secret</p>");
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			String page = PAGES.get(exchange.getRequestURI().getPath());
-			byte[] body = (page == null ? "not found" : page).getBytes("UTF-8");
 			String path = exchange.getRequestURI().getPath();
+			String page = PAGES.get(path);
+			int status = page == null ? 404 : path.startsWith("/private/")
+					&& !"Basic dTpw".equals(exchange.getRequestHeaders().getFirst("Authorization")) ? 401 : 200;
+			byte[] body = (status != 200 ? "not found" : page).getBytes("UTF-8");
 			exchange.getResponseHeaders().set("Content-Type", path.endsWith(".json") ? "application/json"
 					: path.endsWith(".png") ? "image/png" : "text/html; charset=UTF-8");
 			exchange.getResponseHeaders().set("Last-Modified", "Mon, 15 Mar 2010 12:30:00 GMT");
-			exchange.sendResponseHeaders(page == null ? 404 : 200, body.length);
+			if (HEADERS.containsKey(path))
+				exchange.getResponseHeaders().set(HEADERS.get(path)[0], HEADERS.get(path)[1]);
+			exchange.sendResponseHeaders(status, body.length);
 			OutputStream out = exchange.getResponseBody();
 			out.write(body);
 			out.close();
@@ -83,6 +99,9 @@ public class WebDownTest {
 		assertEquals("<html>Rome (Italy) news one two </html>", cgt.getEncodedText(site + "/data.json"));
 		assertEquals("text/json", cgt.getHeader(site + "/data.json", "content-type"));
 		cgt.close();
+		// a JSON error answer has no page to convert
+		out = webdown("-v", "-O", tmp.getRoot().getPath(), "-a", "gone", site + "/gone.json");
+		assertTrue(out, out.contains("> " + site + "/gone.json ...NOT FOUND"));
 
 		out = webdown("-r", "-v", "-O", tmp.getRoot().getPath(), "-a", "site", site + "/index.html");
 		assertTrue(out, out.contains(site + "/a.html ...ALREADY SAVED"));
@@ -104,6 +123,35 @@ public class WebDownTest {
 		assertEquals("Mon, 15 Mar 2010 12:30:00 GMT", cgt.getHeader(site + "/c.html", "http_last-modified"));
 		assertEquals(String.valueOf(PAGES.get("/c.html").length()), cgt.getHeader(site + "/c.html", "http_content-length"));
 		cgt.close();
+	}
+
+	@Test
+	public void mirrorTakesHttpsAddressesAndCredentials() throws Exception {
+		// an https address is fetched, not read as a local file (here from a closed port)
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		closed.close();
+		String https = "https://127.0.0.1:" + closed.getLocalPort() + "/c.html";
+		String out = webdown("-v", "-O", tmp.getRoot().getPath(), "-a", "tls", https);
+		assertTrue(out, out.contains("> " + https + " ..."));
+
+		webdown("-user", "u", "-password", "p", "-O", tmp.getRoot().getPath(), "-a", "private", site + "/private/p.html");
+		CatalogOfGzippedTexts cgt = archive("private");
+		assertEquals(PAGES.get("/private/p.html"), cgt.getEncodedText(site + "/private/p.html"));
+		cgt.close();
+	}
+
+	@Test
+	public void archiveWithABareNameLiesInTheWorkingFolder() throws Exception {
+		WebDown webdown = new WebDown("webdowntest-bare");
+		try {
+			webdown.download(site + "/c.html");
+			assertTrue(webdown.contains(site + "/c.html"));
+			assertEquals(new File("webdowntest-bare.cgt").getCanonicalPath(), webdown.getArchivePath());
+		} finally {
+			webdown.close();
+			new File("webdowntest-bare.cgt").delete();
+			new File("webdowntest-bare.set").delete();
+		}
 	}
 
 	@Test
@@ -181,5 +229,23 @@ public class WebDownTest {
 
 		out = Program.run(tmp.getRoot(), "fbk.hlt.web.HtmlFile", saved.getPath());
 		assertEquals("a.html\nsub/b.html\ndata.json\n", out);
+	}
+
+	@Test
+	public void crawlerReadsTheResponseHeadersAndKeepsLinksWithAnAnchor() throws Exception {
+		WebCrawler crawler = new WebCrawler();
+		// the charset is the content type's, not the content coding
+		File saved = new File(tmp.getRoot(), "e.html");
+		crawler.download(new URL(site + "/e.html"), saved.getPath());
+		assertEquals(PAGES.get("/e.html"), new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+		// a relative Content-Location is resolved against the page's address
+		assertEquals(site + "/c.html", crawler.getPage(new URL(site + "/f.html")).getUrl());
+		// a binary page replaces a longer file whole
+		saved = new File(tmp.getRoot(), "bin.dat");
+		Files.write(saved.toPath(), "0123456789".getBytes("UTF-8"));
+		crawler.download(new URL(site + "/bin.dat"), saved.getPath());
+		assertEquals(PAGES.get("/bin.dat"), new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+
+		assertEquals(site + "/c.html", crawler.normalizeURL("c.html#top", site + "/a.html"));
 	}
 }
