@@ -183,7 +183,7 @@ public class WebIndex implements java.lang.Runnable {
       * Does nothing but warn when the index directory is locked.
       */
      public void update() {
-          if(!LuceneIndex.isLocked(indexPath)) {
+          if(!LuceneIndex.isLocked(getIndexFile())) {
                IndexWriter indexwriter = LuceneIndex.createIndex(getIndexFile(), analyzer);
                if(indexwriter != null) {
                     Directory refDir = indexwriter.getDirectory();
@@ -230,7 +230,7 @@ public class WebIndex implements java.lang.Runnable {
 
                          indexwriter.close();
                          if(mntmng != null) mntmng.close();
-                    } catch(IOException e) {
+                    } catch(Exception e) {
                          PARSINGERROR++;
                          System.err.println("# ERROR! "+e.getMessage());
                          try {
@@ -284,12 +284,11 @@ public class WebIndex implements java.lang.Runnable {
                e.printStackTrace();
                System.err.println("# ERROR! Indexing failed on " + indexwriter.getDirectory());
                PARSINGERROR++;
-               System.exit(0);
 
                try {
                     if(indexwriter != null) {
                          indexwriter.close();
-                         IndexReader.unlock(FSDirectory.getDirectory(indexPath, false));
+                         IndexReader.unlock(FSDirectory.getDirectory(getIndexFile(), false));
                     }
                }catch(Exception ex) { ex.printStackTrace(); }
           }

@@ -346,7 +346,7 @@ public class WebArchive {
      */
     public static void main(String [] args) {
 
-        if (args.length>0) {
+        if (args.length>2) {
 
         	List cgt = new ArrayList<File>();
         	cgt.add(new File(args[1]));

@@ -103,8 +103,7 @@ public class WebConfig {
         digester.addCallParam("webdownload/source/archives/archive/indexinfo", 4);
         digester.addCallParam("webdownload/source/archives/archive/updatetime", 5);
 
-        try {
-            InputStreamReader cfile =  new InputStreamReader(new FileInputStream(configFile), Charset.forName("UTF-8"));
+        try (InputStreamReader cfile =  new InputStreamReader(new FileInputStream(configFile), Charset.forName("UTF-8"))) {
             digester.parse(cfile);
         } catch (Exception e) {
             e.printStackTrace();

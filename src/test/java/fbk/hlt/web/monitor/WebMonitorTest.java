@@ -134,6 +134,18 @@ public class WebMonitorTest {
 	}
 
 	@Test
+	public void aFileThatFailsToIndexIsReportedAndItsIndexUnlocked() throws Exception {
+		File failing = Files.createTempDirectory("webmonitor").toFile();
+		new File(failing, "news").mkdirs();
+		// a text collection of two columns: its entity line has no start column
+		write(new File(failing, "news/ner.txt"), "# FILE: pages/rome.html\n# FIELDS: token\tentity\nRoma\tB-LOC\n");
+		write(new File(failing, "webmonitor.xml"), read(new File("conf/webmonitor.xml")).replace("<name>news<", "<name>ner<").replace("news.xml<", "ner.txt<"));
+		String failed = Program.run(failing, "fbk.hlt.web.monitor.WebMonitor", "-update", "webmonitor.xml");
+		assertTrue(failed, failed.contains("# ERROR! Indexing doesn't complete correctly ("));
+		assertFalse(new File(failing, "news/indexes/localnews-en-ner/news/write.lock").exists());
+	}
+
+	@Test
 	public void listsShowEachArchiveWithItsCounts() throws Exception {
 		String list = Program.run(dir, "fbk.hlt.web.monitor.WebMonitor", "-l", "webmonitor.xml");
 		assertTrue(list, list.contains("[en] \t2 docs \tlocalnews - news (last update: "));
