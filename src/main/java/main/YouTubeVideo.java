@@ -114,18 +114,14 @@ public class YouTubeVideo {
 					// If the download returned null, youtubepage is still null and this call
 					// throws. The catch below logs a warning, and the map keeps only the id.
 					if (youtubepage.length() > 0)
-						for (String line: youtubepage.split("[\n|\r]+")) {	
+						for (String line: youtubepage.split("[\n\r]+")) {	
 							System.out.println(">>> "+line);
-							// debug output of the first adaptive stream url, then stop
+							// debug output of the adaptive stream url
 							if (line.contains("adaptive_fmts")) {
-								line = line.replaceFirst("^.*adaptive_fmts", "");
-								line = line.replaceFirst("^.*0026url=", "");
-								line = line.replaceFirst("\\u0026.*", "");
-								System.err.println("> " + htmlEntityDecode(URLDecoder.decode(line, "UTF-8")));
-								line = htmlEntityDecode(URLDecoder.decode("http%253A%252F%252Fr12---sn-hpa7enel.googlevideo.com%252Fvideoplayback%253Fupn%253D4ebzcWncKCA%2526source%253Dyoutube%2526signature%253DSIGNATURE_PLACEHOLDER%2526itag%253D134%2526sver%253D3%2526key%253Dyt5%2526expire%253D1387432753%2526ms%253Dau%2526mt%253D1387408011%2526mv%253Dm%2526id%253D2620ebedd89c142e%2526dur%253D62.880%2526clen%253D2170320%2526burst%253D40%2526algorithm%253Dthrottle-factor%2526sparams%253Dalgorithm%25252Cburst%25252Cclen%25252Cdur%25252Cfactor%25252Cgir%25252Cid%25252Cip%25252Cipbits%25252Citag%25252Clmt%25252Csource%25252Cupn%25252Cexpire%2526ip%253D203.0.113.10%2526fexp%253D927606%25252C932296%25252C929203%25252C916623%25252C942102%25252C909717%25252C932295%25252C936912%25252C936910%25252C923305%25252C936913%25252C907231%25252C907240%2526lmt%253D1387205281540564%2526factor%253D1.25%2526ipbits%253D0%2526gir%253Dyes",
-										"UTF-8"));
-								System.err.println("<br><br>## " + line.replaceAll("%2C", ","));
-								System.exit(0);
+								String adaptive = line.replaceFirst("^.*adaptive_fmts", "");
+								adaptive = adaptive.replaceFirst("^.*0026url=", "");
+								adaptive = adaptive.replaceFirst("\\u0026.*", "");
+								System.err.println("> " + htmlEntityDecode(URLDecoder.decode(adaptive, "UTF-8")));
 							}
 							
 							// The paragraph description always wins, because the meta description
@@ -283,7 +279,7 @@ public class YouTubeVideo {
 					}
 					
 					if (youtubepage.length() > 0)
-						for (String line: youtubepage.split("[\n|\r]+")) {	
+						for (String line: youtubepage.split("[\n\r]+")) {	
 							System.out.println(">>> "+line);
 							// Prints each fragment after "=http" that begins with an encoded
 							// "://", cut at the first comma and then at the first space. Example:
@@ -491,6 +487,7 @@ public class YouTubeVideo {
 			if (i != j)
 				n = -1;
 			if (n != -1) {
+				sb.append(s, pos, s.lastIndexOf("&#", j));
 				sb.append((char) n);
 				i = j+1;
 			}

@@ -152,6 +152,16 @@ public class OutsideServicesTest {
 			String second = run(root, proxy, "main.YouTubeVideo", "-tts", "-O", out.getPath(), "-id", id);
 			assertTrue(second, second.contains("# TTS_URL: en " + id + "&type=track&lang=en&name= ["));
 			assertTrue(second.contains("has been already saved"));
+			// a cached page whose title holds a pipe, with an adaptive formats line and a character
+			// reference in the stream URL
+			String clip = id + "2";
+			CatalogOfGzippedTexts pages = new CatalogOfGzippedTexts(new File(root, "_youtubeurls.cgt").getPath(), "rw");
+			pages.add(clip, ("<meta name=\"title\" content=\"Clip | Part 1\">\n<script>var cfg = {\"adaptive_fmts\": \"itag=134\"};</script>\n"
+					+ "<script>yt.www.watch.ytdns.ping(\"http:\\/\\/r1---sn-standin.googlevideo.com\\/generate_204?id=" + clip + "&#38;itag=5\");</script>\n").getBytes("UTF-8"));
+			pages.close();
+			String cachedPage = run(root, proxy, "main.YouTubeVideo", "-v", "-cache", "-O", out.getPath(), "-id", clip);
+			assertTrue(cachedPage, cachedPage.contains("# TITLE: Clip | Part 1"));
+			assertEquals(4096, new File(out, clip + ".flv").length());
 		} finally {
 			if (!cached)
 				for (String name : new String[] {"_youtubeurls.cgt", "_youtubeurls.set", "_youtubettsurls.cgt", "_youtubettsurls.set"})
