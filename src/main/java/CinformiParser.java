@@ -163,6 +163,7 @@ public class CinformiParser implements WebPageInterface {
 
         if (n != -1) {
           // The cast keeps only the low 16 bits of the code.
+          sb.append(s, pos, s.lastIndexOf("&#", j));
           sb.append((char) n);
           i = j + 1;
         } else {
