@@ -35,7 +35,7 @@ public class CafeBabelParser implements WebPageInterface{
           el = (Element)els.get(l);
           String attr = el.getAttributeValue("id");
           if (attr != null && attr.equals("switch-language")) {
-            attr = ((Element)el.getAllElements("span").get(0)).getTextExtractor().toString();
+            attr = el.getAllElements("span").get(0).getTextExtractor().toString();
             mapValues.put("language", attr.replaceFirst("\\s+.*", ""));
             List liels = el.getAllElements("li");
             if (liels.size() > 1) {
@@ -43,7 +43,7 @@ public class CafeBabelParser implements WebPageInterface{
                 el = (Element)liels.get(i);
                 String name = el.getTextExtractor().toString().trim().replaceFirst(" .*", "");
                 if (el.getChildElements().size() > 0)
-                  mapValues.put("links/link:lang="+name, ((Element)el.getChildElements().get(0)).getAttributeValue("href"));
+                  mapValues.put("links/link:lang="+name, el.getChildElements().get(0).getAttributeValue("href"));
               }
             }
           }

@@ -59,7 +59,7 @@ public class EuronewsParser implements WebPageInterface {
                                     // element.
                                     if(name != null && !name.contains(" ")) {
                                         if((el.getChildElements()).size() > 0)
-                                            mapValues.put("links/link:lang=" + name, ((Element) (el.getChildElements()).get(0)).getAttributeValue("href"));
+                                            mapValues.put("links/link:lang=" + name, el.getChildElements().get(0).getAttributeValue("href"));
                                     }
                                 }
                             }

@@ -90,7 +90,7 @@ public class TEDParserNEW implements WebPageInterface {
                                         } else {
                                             // Without onclick, all digits of the href are joined,
                                             // e.g. "x12y3" gives "123".
-                                            seekvideo = (String) el.getAttributeValue("href");
+                                            seekvideo = el.getAttributeValue("href");
                                             if (seekvideo != null) {
                                                 seekvideo = seekvideo.replaceAll("[^\\d]+", "");
                                                 mapValues.put("transcription/seekvideo:id=" + seekvideo, el.getTextExtractor().toString());

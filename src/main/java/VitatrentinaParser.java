@@ -49,11 +49,11 @@ public class VitatrentinaParser implements WebPageInterface
 				// src and alt.
 				if (attr != null && attr.equalsIgnoreCase("class-image"))
 				{
-					List<Element> elsinner = (List<Element>)el.getAllElements("img");
+					List<Element> elsinner = el.getAllElements("img");
 
 					if (elsinner.size()>0)
 					{
-						Element img = (Element)elsinner.get(0);
+						Element img = elsinner.get(0);
 
 						String imgurl = img.getAttributeValue("src");
 						String caption = img.getAttributeValue("alt");
