@@ -65,7 +65,7 @@ public class IrishtimesParser implements WebPageInterface {
 			String subject = "";
 			String attr;
 			List els = null;
-			int index, p;
+			int index;
 			
 			els = source.getAllElements("h1");
 			if (els != null && els.size() > 0) {
@@ -86,7 +86,7 @@ public class IrishtimesParser implements WebPageInterface {
 						List subels = el.getAllElements("li");
 						String text = "";
 						if (0<subels.size()) {
-							el = (Element)subels.get(p=0);
+							el = (Element)subels.get(0);
 							text += el.getTextExtractor().toString().trim();
 						}
 						if (text.length()>0) {

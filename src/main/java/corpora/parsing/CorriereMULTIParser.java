@@ -42,7 +42,7 @@ public class CorriereMULTIParser implements WebPageInterface
 	 * after an exception it returns the fields gathered so far, and wordnum is always added.
 	 */
 	public LinkedHashMap getHeader(String sb){
-		net.htmlparser.jericho.Element el=null;
+		Element el=null;
 
 		LinkedHashMap mapValues=new LinkedHashMap();
 		content="";
