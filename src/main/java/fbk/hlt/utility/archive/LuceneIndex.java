@@ -80,8 +80,7 @@ public abstract class LuceneIndex {
 				indexdir.mkdirs();
 			// create a RAMDirectory for the created temporary index
 			RAMDirectory ramDir = new RAMDirectory(indexdir);
-			IndexWriter writer = new IndexWriter(ramDir, analyzer, true);
-			return writer;
+			return new IndexWriter(ramDir, analyzer, true);
 		} catch (IOException e) {
 			System.err.println("Error! The index directory has not been created correctly. (" + indexdir + " "
 					+ e.getMessage() + ")");

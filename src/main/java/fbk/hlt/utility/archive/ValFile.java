@@ -19,7 +19,7 @@ public class ValFile {
 	
 	private BitSet usedval = new BitSet();
 	Hashtable<String,String> addedvalhash = new Hashtable<String,String>();
-	private long[] valpositions2;
+	private long[] valpositions;
 	private List valpositionsIdx = null;
 	private File valfile;
 	private RandomAccessFile rafile = null;
@@ -78,7 +78,7 @@ public class ValFile {
 			return lastgetint;
 		// Values added since the last merge are only in this table, and merge does not remove them
 		// from it.
-		if((result = (String)addedvalhash.get(val))!=null)
+		if((result = addedvalhash.get(val))!=null)
 			return Integer.parseInt(result);
 		else if((result = binarySearch(val)) != null){
 			lastgetval = val;
@@ -104,7 +104,7 @@ public class ValFile {
 			// The offset points just past the '@'. Example: "12@abc\n" at offset 0 gives fp 7 -
 			// length 6 + index 2 = 3, so readLine returns "abc" as raw bytes, one per char, which
 			// are decoded back from UTF-8.
-			rafile.seek( valpositions2[idx]);
+			rafile.seek( valpositions[idx]);
 			return new String(rafile.readLine().getBytes("Latin1"), "UTF8");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -163,14 +163,14 @@ public class ValFile {
 		try {
 			valpositionsIdx = new ArrayList();
 			// The main file must not hold more lines than size() ids.
-			valpositions2 = new long[size()];
+			valpositions = new long[size()];
 			rafile.seek(0);
 			String line;
 			int idxcount = 0;
 			int closeDelim;
 			while( (line = rafile.readLine()) != null){
 				closeDelim = line.indexOf(SEPARATOR);
-				valpositions2[idxcount] = rafile.getFilePointer()-line.length()+line.indexOf(SEPARATOR);
+				valpositions[idxcount] = rafile.getFilePointer()-line.length()+line.indexOf(SEPARATOR);
 				valpositionsIdx.add( Integer.parseInt(line.substring(0, closeDelim)));
                 idxcount++;
 			}

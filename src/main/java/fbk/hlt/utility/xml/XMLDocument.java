@@ -47,7 +47,7 @@ public class XMLDocument {
 	}
 
 	public void addContent(Element el, Element el2) {
-		el.addContent((Element) el2);
+		el.addContent(el2);
 	}
 
 	/**
