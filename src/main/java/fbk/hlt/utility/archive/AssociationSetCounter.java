@@ -184,10 +184,10 @@ public class AssociationSetCounter {
 	 * The record offset is the file length before writing. Afterwards the header item count is
 	 * rewritten.
 	 */
-	private synchronized long addItem(String item,int itemCounter, long nextpos) throws Exception {
+	private synchronized long addItem(String item,int num, long nextpos) throws Exception {
 		long pos=datafile.length();
 		datafile.seek(pos); // moving to the end of the file
-		datafile.writeInt(itemCounter);
+		datafile.writeInt(num);
 		datafile.writeLong(nextpos);
 		datafile.writeUTF(item);
 
@@ -198,14 +198,14 @@ public class AssociationSetCounter {
 		return pos;
 	}
 
-	private synchronized void updateItem(long pos, int itemCounter) throws Exception {
+	private synchronized void updateItem(long pos, int num) throws Exception {
 		datafile.seek(pos);
 		pos=datafile.getFilePointer();
 		int counter=datafile.readInt();
 
 		datafile.seek(pos);
 		// int addition, so a count past Integer.MAX_VALUE wraps to negative.
-		datafile.writeInt(counter+itemCounter);
+		datafile.writeInt(counter+num);
 	}
 
 	/**

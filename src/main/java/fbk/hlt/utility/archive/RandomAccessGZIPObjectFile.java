@@ -220,7 +220,7 @@ public class RandomAccessGZIPObjectFile extends RandomAccessFile{
 		
 		String filename = "c:/tmp/testObject.gz";
 
-		BitSet aa = new BitSet();
+		BitSet bits = new BitSet();
 		RandomAccessGZIPObjectFile raf = null;
         File f = new File(filename);
 		
@@ -232,7 +232,7 @@ public class RandomAccessGZIPObjectFile extends RandomAccessFile{
 
 			// Sets every tenth bit from 0 to 990: 100 bits.
 			for(int q = 0; q < 1000; q++){
-				if(q % 10 == 0) aa.set(q);
+				if(q % 10 == 0) bits.set(q);
 			}
 			
 			long gzipPosStart = 0;
@@ -241,15 +241,15 @@ public class RandomAccessGZIPObjectFile extends RandomAccessFile{
 			// WRITING file 
         	System.out.println("Writing file GZIP " + filename);
 
-        	gzipPosStart = raf.appendObject(aa);
-    	    System.out.println("writeObject:  " + aa);
+        	gzipPosStart = raf.appendObject(bits);
+    	    System.out.println("writeObject:  " + bits);
 
-    	    aa.clear();
-	    	aa.set(13);
-	    	aa.set(23);
+    	    bits.clear();
+	    	bits.set(13);
+	    	bits.set(23);
     	    // gzipPosStart now points at this second record, so the read below returns {13, 23}.
-    	    gzipPosStart = raf.appendObject(aa);
-    	    System.out.println("writeObject:  " + aa);
+    	    gzipPosStart = raf.appendObject(bits);
+    	    System.out.println("writeObject:  " + bits);
     	    
     	    raf.close();
             System.err.println("... done in " + (System.currentTimeMillis() - startTime) + " milliseconds.\n");
@@ -259,9 +259,9 @@ public class RandomAccessGZIPObjectFile extends RandomAccessFile{
 	 	    // READING file 
         	System.out.println("Reading file GZIP " + filename);
 			raf = new RandomAccessGZIPObjectFile(filename,"rw");
-    	    aa = (BitSet)raf.readObject(gzipPosStart);
+    	    bits = (BitSet)raf.readObject(gzipPosStart);
 	    	System.out.print("readObject (pos " + gzipPosStart + "): ");
-    	    System.out.println(aa.toString());
+    	    System.out.println(bits.toString());
 
     	    
 		} catch (Exception e) {

@@ -60,9 +60,9 @@ public class Day {
 		// Jan 2008 (7) moves back 5 to Monday 14 Jan, and the end becomes Sunday 27 Jan. A Sunday
 		// (1) moves forward to the next day.
 		currday.add(Calendar.DATE, (-currday.get(Calendar.DAY_OF_WEEK)) + 2);
-		Calendar aa = (Calendar) currday.clone();
-		aa.add(Calendar.DATE, 13);
-		Calendar[] dates = { currday, aa };
+		Calendar endday = (Calendar) currday.clone();
+		endday.add(Calendar.DATE, 13);
+		Calendar[] dates = { currday, endday };
 		return dates;
 	}
 
@@ -103,12 +103,12 @@ public class Day {
 	public static void main(String[] args) {
 		System.err.println(getCalendarString(2007, 0, 20));
 		Day.getDayofTheDate();
-		Calendar[] bb = getInterval2Week(getCalendar(2008, 0, 19));
-		System.err.println("dal " + fm.format(bb[0].getTime()) + " al "
-				+ fm.format(bb[1].getTime()));
-		bb = getInterval2Week(GregorianCalendar.getInstance());
-		System.err.println("dal " + fm.format(bb[0].getTime()) + " al "
-				+ fm.format(bb[1].getTime()));
+		Calendar[] interval = getInterval2Week(getCalendar(2008, 0, 19));
+		System.err.println("dal " + fm.format(interval[0].getTime()) + " al "
+				+ fm.format(interval[1].getTime()));
+		interval = getInterval2Week(GregorianCalendar.getInstance());
+		System.err.println("dal " + fm.format(interval[0].getTime()) + " al "
+				+ fm.format(interval[1].getTime()));
 	}
 
 }
