@@ -51,9 +51,9 @@ public class Html2RelevantText implements WebPageInterface {
 			for (int l = 0; l < els.size(); l++) {
 				el = (Element) els.get(l);
 				// http-equiv wins over name when both are present.
-				String attr = (String) el.getAttributeValue("http-equiv");
+				String attr = el.getAttributeValue("http-equiv");
 				if (attr == null) {
-					attr = (String) el.getAttributeValue("name");
+					attr = el.getAttributeValue("name");
 				}
 				if (attr != null) {
 					// A case-sensitive substring test, so "keywords" matches but "Keywords" does

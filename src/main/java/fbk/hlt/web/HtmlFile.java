@@ -59,7 +59,7 @@ public class HtmlFile {
 			Source source = new Source(sb);
 			Element el = source.getNextElement(0, HTMLElementName.BASE);
 			if (el != null) {
-				return (String) el.getAttributeValue("href");
+				return el.getAttributeValue("href");
 			}
 		}
 		return null;
@@ -69,17 +69,17 @@ public class HtmlFile {
 	 * For each element, href is used, otherwise src. An element with neither makes the whole call
 	 * print the exception and return null.
 	 */
-	public static List getLinks(List urls) {
+	public static List getLinks(List elements) {
 		try {
-			if (urls == null)
+			if (elements == null)
 				return null;
 			List<String> hrefs = new ArrayList<String>();
-			for (int i = 0; i < urls.size(); i++) {
-				Element el = (Element) urls.get(i);
+			for (int i = 0; i < elements.size(); i++) {
+				Element el = (Element) elements.get(i);
 
-				String url = (String) el.getAttributeValue("href");
+				String url = el.getAttributeValue("href");
 				if (url == null) {
-					url = (String) el.getAttributeValue("src");
+					url = el.getAttributeValue("src");
 				}
 				// The class [\'|\"] matches a single quote, a pipe or a double quote. Such values
 				// are treated as script text.
@@ -109,9 +109,9 @@ public class HtmlFile {
 			if (hrefsEls.size() > 0) {
 				for (int h = 0; h < hrefsEls.size(); h++) {
 					Element el = (Element) hrefsEls.get(h);
-					String href = (String) el.getAttributeValue("href");
+					String href = el.getAttributeValue("href");
 					if (href == null) {
-						href = (String) el.getAttributeValue("src");
+						href = el.getAttributeValue("src");
 					}
 					if (href != null) {
 						// Cuts at the last '#': "a.html#top" becomes "a.html".
@@ -133,7 +133,7 @@ public class HtmlFile {
 				if (hrefsEls.size() > 0) {
 					for (int h = 0; h < hrefsEls.size(); h++) {
 						Element el = (Element) hrefsEls.get(h);
-						String href = (String) el.getAttributeValue("href");
+						String href = el.getAttributeValue("href");
 						if (href != null) {
 							if (href.contains("#")) {
 								href = href.substring(0, href.lastIndexOf("#"));
@@ -270,9 +270,9 @@ public class HtmlFile {
 	public static void main(String[] args) {
 
 		HtmlFile html = new HtmlFile(args[0]);
-		List aa = html.getHref();
-		for (int i = 0; i < aa.size(); i++) {
-			Element el = (Element) aa.get(i);
+		List anchors = html.getHref();
+		for (int i = 0; i < anchors.size(); i++) {
+			Element el = (Element) anchors.get(i);
 
 			System.err.println(el.getAttributeValue("href"));
 		}

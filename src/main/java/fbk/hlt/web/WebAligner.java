@@ -214,8 +214,8 @@ public class WebAligner {
 							if(line.contains("<xml archive")){
 								filecgt = new String(line.getBytes("Latin1"), "UTF8").replaceFirst(".* archive=\"([^\"]*)\".*", "$1");
 								if(filecgt.length()>0){
-									File filecgt1 = new File(filecgt);
-									if(filecgt1.exists())
+									File cgtfile = new File(filecgt);
+									if(cgtfile.exists())
 										cgt = new CatalogOfGzippedTexts(filecgt, "r");
 								}
 							}else if(line.contains("</file>")){
@@ -311,15 +311,15 @@ public class WebAligner {
 								url = line.trim().replaceAll("</*url>", "").replaceAll("&amp;", "&");
 								// Starts the document's id list with its own id, then adds the ids
 								// of the documents it links to.
-								hrefs = (String)urls.get(url);
+								hrefs = urls.get(url);
 								if(cgt!=null){
-									List<String> hrefs2 = HtmlFile.getLinks(cgt.getEncodedText(url));
-									for(String link : hrefs2){
+									List<String> pageLinks = HtmlFile.getLinks(cgt.getEncodedText(url));
+									for(String link : pageLinks){
 										line = images.get(link);
 										if(line!=null && !line.equals("0")) hrefs+=" "+line;
 									}
-									hrefs2 = HtmlFile.getLinks(HtmlFile.getElement(cgt.getEncodedText(url), "img"));
-									for(String link : hrefs2){
+									pageLinks = HtmlFile.getLinks(HtmlFile.getElement(cgt.getEncodedText(url), "img"));
+									for(String link : pageLinks){
 										line = images.get(link);
 										if(line!=null && !line.equals("0")) hrefs+=" "+line;
 									}
@@ -389,16 +389,16 @@ public class WebAligner {
 					if(!((String)clusters.get(line)).matches(".+ .+")) continue;
 					line = (String)clusters.get(line);
 					line = line.trim();
-					String[] aa = line.split(" ");
+					String[] docIds = line.split(" ");
 					// Only clusters with exactly one document from every input file count as
 					// complete alignments.
-					if(aa.length==filelist.size()){
+					if(docIds.length==filelist.size()){
 						int fileidx=0;
 						long filepos=0;
-						String[] orderedURLs=new String[aa.length];
-						for(int a=0; a<aa.length; a++){
-							fileidx = Integer.parseInt(aa[a].substring(0, aa[a].indexOf("#")));
-							filepos = Long.parseLong(aa[a].replaceFirst("^.+#", ""));
+						String[] orderedURLs=new String[docIds.length];
+						for(int a=0; a<docIds.length; a++){
+							fileidx = Integer.parseInt(docIds[a].substring(0, docIds[a].indexOf("#")));
+							filepos = Long.parseLong(docIds[a].replaceFirst("^.+#", ""));
 							if(EXPORTDIR!=null){
 								outStreams[fileidx].write(getFileFromXML(raflist.get(fileidx), filepos));
 							}
@@ -416,10 +416,10 @@ public class WebAligner {
 						alignForAll++;
 					}
 					if(DEBUG){
-						if(Integer.parseInt(aa[0].replaceAll("\\d+#", ""))>Integer.parseInt(aa[1].replaceAll("\\d+#", ""))){
-							System.err.println("# "+aa[1].replaceAll("\\d+#", "")+" "+aa[0].replaceAll("\\d+#", "")+" "+urls.get(aa[1])+" "+urls.get(aa[0]));
+						if(Integer.parseInt(docIds[0].replaceAll("\\d+#", ""))>Integer.parseInt(docIds[1].replaceAll("\\d+#", ""))){
+							System.err.println("# "+docIds[1].replaceAll("\\d+#", "")+" "+docIds[0].replaceAll("\\d+#", "")+" "+urls.get(docIds[1])+" "+urls.get(docIds[0]));
 						}else{
-							System.err.println("# "+aa[0].replaceAll("\\d+#", "")+" "+aa[1].replaceAll("\\d+#", "")+" "+urls.get(aa[0])+" "+urls.get(aa[1]));
+							System.err.println("# "+docIds[0].replaceAll("\\d+#", "")+" "+docIds[1].replaceAll("\\d+#", "")+" "+urls.get(docIds[0])+" "+urls.get(docIds[1]));
 						}
 					}
 				}
