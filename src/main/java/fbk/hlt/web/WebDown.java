@@ -194,12 +194,12 @@ public class WebDown {
 		optionValues.put("PROXY_PORT", port);
 	}
 
-	public void setUser(String host) {
-		optionValues.put("USER", host);
+	public void setUser(String user) {
+		optionValues.put("USER", user);
 	}
 
-	public void setPassword(String port) {
-		optionValues.put("PASSWD", port);
+	public void setPassword(String password) {
+		optionValues.put("PASSWD", password);
 	}
 
 	public void setOutputDir(String path) {
@@ -268,7 +268,7 @@ public class WebDown {
 					System.err.println("The download quota is reached!");
 					break;
 				}
-				mirror((String) queuePages.remove(0), ((Integer) queuePagesLevel.remove(0)));
+				mirror(queuePages.remove(0), queuePagesLevel.remove(0));
 			}
 		} catch (MalformedURLException e) {
 			System.err.println("# WARNING! Url malformed: " + url);
@@ -306,7 +306,7 @@ public class WebDown {
 			File path = null;
 			if (args.length > 0) {
 				path = new File(args[0]);
-				if (cgtname == null && !((File) path).exists()) {
+				if (cgtname == null && !path.exists()) {
 					URI url = new URI(args[0].replaceAll("[\\?|=].*", ""));
 					cgtname = url.getHost();
 				}
@@ -350,11 +350,11 @@ public class WebDown {
 						path = new File(arg);
 						// A file: URL gives the host and no-parent checks a base for links found
 						// in local files.
-						startingAddress = new URL("file:///" + (File) path);
-						readfile((File) path);
+						startingAddress = new URL("file:///" + path);
+						readfile(path);
 						// with -r the links found in the local files are mirrored too
 						while (!queuePages.isEmpty())
-							mirror((String) queuePages.remove(0), ((Integer) queuePagesLevel.remove(0)));
+							mirror(queuePages.remove(0), queuePagesLevel.remove(0));
 					}
 				}
 			if (optionValues.get("URLFILE") != null) {
@@ -433,7 +433,7 @@ public class WebDown {
 						// With -sl, a page rejected by -s/-ns is still saved if any of its links
 						// matches one of the patterns.
 						if (!saveit && optionValues.get("SAVEPAGEWITHLINK") != null) {
-							for (String reg : (String[]) ((String[]) optionValues.get("SAVEPAGEWITHLINK"))) {
+							for (String reg : (String[]) optionValues.get("SAVEPAGEWITHLINK")) {
 								if (reg.length() > 0) {
 									Iterator hrefIterator = hrefs.iterator();
 									while (hrefIterator.hasNext()) {
@@ -449,7 +449,7 @@ public class WebDown {
 						putIntoQueue(hrefs, null, 1);
 					}
 					// put the file into the zip
-					if (((boolean) saveit)) {
+					if (saveit) {
 						if (!cgt.contains(file.toString())) {
 							// add it only if it has not already been
 							// added
@@ -465,7 +465,7 @@ public class WebDown {
 								addToArchive(url, page, headerFields);
 							} else
 								addToArchive(file.toString(), page, headerFields);
-						} else if (((boolean) (((Boolean) optionValues.get("VERBOSE")) == Boolean.TRUE))) {
+						} else if (((Boolean) optionValues.get("VERBOSE")) == Boolean.TRUE) {
 							System.out.println("ALREADY SAVED");
 						}
 					} else {
@@ -713,12 +713,12 @@ public class WebDown {
 					}
 					return;
 				}
-				if (((int) ((Integer) optionValues.get("RANDOM_WAIT"))) > 0) {
+				if (((Integer) optionValues.get("RANDOM_WAIT")) > 0) {
 					// Waits only after a successful fetch. For example -w 3 sleeps 0 to 2999 ms.
 					Thread.sleep(generator.nextInt(((Integer) optionValues.get("RANDOM_WAIT")) * 1000));
 				}
 				errorURLs = 0;
-				page = (byte[]) webpage.getBytes();
+				page = webpage.getBytes();
 				contentType = webpage.getContentType();
 				// for special types of the downloaded pages
 				if (contentType == null || (((Boolean) optionValues.get("GET_ALL_TYPES")) != Boolean.TRUE
@@ -778,7 +778,7 @@ public class WebDown {
 				// page matched by several patterns is stored once.
 				if (optionValues.get("SAVEPAGEWITHLINK") != null) {
 					List<String> hrefs = HtmlFile.getLinks(new String(page));
-					for (String reg : (String[]) ((String[]) optionValues.get("SAVEPAGEWITHLINK"))) {
+					for (String reg : (String[]) optionValues.get("SAVEPAGEWITHLINK")) {
 						if (reg.length() > 0) {
 							Iterator hrefIterator = hrefs.iterator();
 							while (hrefIterator.hasNext()) {
@@ -1125,9 +1125,9 @@ public class WebDown {
 
 	private static void showOptions() {
 		Set keys = optionValues.keySet();
-		Iterator<String> flavoursIter = keys.iterator();
-		while (flavoursIter.hasNext()) {
-			String key = (String) flavoursIter.next();
+		Iterator<String> keysIter = keys.iterator();
+		while (keysIter.hasNext()) {
+			String key = keysIter.next();
 			System.out.println(key + " -> " + optionValues.get(key));
 		}
 	}
