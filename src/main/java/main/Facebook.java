@@ -44,10 +44,10 @@ public class Facebook {
 			// refer to main.Facebook.
 			facebook4j.Facebook facebook = ff.getInstance();
 
-	        ResponseList<Post> results1 = facebook.getPosts("/martrovereto");
-	        System.out.println(results1);
+	        ResponseList<Post> posts = facebook.getPosts("/martrovereto");
+	        System.out.println(posts);
 	        System.out.println("PostComments: ");
-	        ResponseList<Comment> results = facebook.getPostComments("/martrovereto");
-            System.out.println(results);
+	        ResponseList<Comment> comments = facebook.getPostComments("/martrovereto");
+            System.out.println(comments);
 		} 
 		catch (Exception e) {e.printStackTrace(); }}}

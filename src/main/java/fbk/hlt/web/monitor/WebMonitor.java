@@ -210,8 +210,7 @@ public class WebMonitor {
     }
 
     public List getArchives() {
-        List archives = config.getArchives();
-        return archives;
+        return config.getArchives();
     }
 
     /**
@@ -277,8 +276,7 @@ public class WebMonitor {
                     }
                 }
                 else if(optionValues.get("DELETE")!=null) {
-                    boolean ok = wm.delArchive((String)optionValues.get("DELETE"));
-                    if(ok);
+                    wm.delArchive((String)optionValues.get("DELETE"));
                 }
                 else if(optionValues.get("LISTOF")!=Boolean.FALSE) {
                     WebIndex [] indexes = wm.getIndexes();
@@ -363,7 +361,7 @@ public class WebMonitor {
                 }
                 // Only non-option arguments remain, in order; main takes the first as the
                 // configuration file.
-                args = (String[])(String[])arg.toArray(new String[0]);
+                args = (String[])arg.toArray(new String[0]);
             } catch (Exception e) {
                 System.err.println("illegal option: (" + e.getMessage() + ")\nusage:");
                 Usage(false);

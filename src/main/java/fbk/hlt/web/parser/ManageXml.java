@@ -78,26 +78,26 @@ public class ManageXml {
   /**
    * Parse the file with the given content handler class.
    *
-   * @param classLoader name of the content handler class
+   * @param className name of the content handler class
    * @param file file to analyze
    * @param outputPath output: if not null it is put on the file otherwise is printed on the standard output
    * @throws Exception error
    */
-  public static final void analyze(String classLoader, File file, String outputPath) throws Exception{
+  public static final void analyze(String className, File file, String outputPath) throws Exception{
 
     // The file is read as UTF-8 through a Reader, so an encoding named in the XML declaration is
     // not used. Exceptions are printed here and never reach main's catch.
     try {
 	      // Obtain the XML parser
 	    XMLReader reader = makeXMLReader();
-	    Class cl = Class.forName(classLoader);
+	    Class cl = Class.forName(className);
 	    Constructor cnst = cl.getConstructor(new Class[] { File.class, String.class, String.class });
 
 	    // Arguments are passed in constructor order: input file, output path, then the static
 	    // outEncoding, which -e may have set.
-	    ContentHandler o = (ContentHandler) cnst.newInstance(new Object[] { file, outputPath, outEncoding });
+	    ContentHandler handler = (ContentHandler) cnst.newInstance(new Object[] { file, outputPath, outEncoding });
 	      // Register the ContentHandler with the parser
-	    reader.setContentHandler(o);
+	    reader.setContentHandler(handler);
 	      // Start parsing
 	      reader.parse(new InputSource(new InputStreamReader (new FileInputStream(file.getAbsolutePath()),"UTF8")));
       
@@ -124,9 +124,7 @@ public class ManageXml {
     saxParserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
     SAXParser saxParser = saxParserFactory.newSAXParser();
 
-    XMLReader parser = saxParser.getXMLReader();
-    
-    return parser;
+    return saxParser.getXMLReader();
   }
 
 }
